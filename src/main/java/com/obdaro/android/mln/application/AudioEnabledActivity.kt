@@ -48,10 +48,10 @@ abstract class AudioEnabledActivity : AdExpirableActivity(), AudioDashboardFragm
      * Back first hides a visible dashboard, and only otherwise goes to the default handling.
      */
     override fun onBackPressed() {
-        audioFrameId?.also {
+        audioFrameId?.let {
             supportFragmentManager.findFragmentById(it) as? AudioDashboardFragment
         }?.also {
-            if(it.isDashVisible()) {
+            if(it.isDashVisible) {
                 it.toggleVisible()
                 return
             }

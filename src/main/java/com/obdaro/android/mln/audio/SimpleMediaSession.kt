@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit
 
 import rx.Observable
 import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
 
 import timber.log.Timber
 
@@ -61,7 +62,7 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
     fun load(urls: List<PlayableAudioEntry>, startIndex: Int = 0) {
         Timber.v("Loading player with startIndex = $startIndex : $urls")
         // An empty list accepts any startIndex and leaves the session idle.
-        require(urls.isEmpty() || startIndex in 0..urls.size) { "Invalid playlist starting index $startIndex (playlist size = ${urls.size})" }
+        require(urls.isEmpty() || startIndex in 0 until urls.size) { "Invalid playlist starting index $startIndex (playlist size = ${urls.size})" }
         attemptResume = false
         playlist.clear()
         playlist.addAll(urls)
@@ -328,12 +329,11 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
 
     private fun startPositionUpdates() {
         // This is true when there is no subscription or it was unsubscribed, so repeated calls
-        // never stack intervals. Observable.interval ticks on RxJava's computation scheduler by
-        // default.
+        // never stack intervals. The ticks run on the main thread, like every other update.
         if (positionUpdateSub?.isUnsubscribed != false) {
             Timber.d("startingPosition updates with duration = ${player.durationMs}")
             updateMetadata()
-            positionUpdateSub = Observable.interval(1, TimeUnit.SECONDS).subscribe({ updateSessionState() }, { Timber.e(it, "Position update failed") })
+            positionUpdateSub = Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe({ updateSessionState() }, { Timber.e(it, "Position update failed") })
         }
     }
 
@@ -370,7 +370,6 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
                     PlaybackStateCompat.ACTION_STOP
             UserState.STOPPED -> requestedActions = PlaybackStateCompat.ACTION_PLAY_PAUSE or
                     PlaybackStateCompat.ACTION_PLAY or
-                    PlaybackStateCompat.ACTION_PAUSE or
                     skipNext or
                     skipPrevious
         }

@@ -25,7 +25,7 @@ fun <T :ViewGroup> T.allViews() = object :Iterator<View> {
  * A view of the wrong type throws ClassCastException from the cast. Only a missing view gets
  * IllegalStateException.
  */
-private inline fun<T:View, reified RESULT:View> T.findView(@IdRes id :Int) = findViewById(id)
+private inline fun<T:View, reified RESULT:View> T.findView(@IdRes id :Int) = findViewById<View>(id)
         ?.let { it as RESULT }
         ?: throw IllegalStateException("Unable to find view with id ${
                 resources.getResourceEntryName(id)
@@ -34,7 +34,7 @@ private inline fun<T:View, reified RESULT:View> T.findView(@IdRes id :Int) = fin
 /**
  * The body runs only on a found view, which is then returned.
  */
-private inline fun<T:View, reified RESULT:View> T.findView(@IdRes id :Int, body :(RESULT)->Unit) = findViewById(id)
+private inline fun<T:View, reified RESULT:View> T.findView(@IdRes id :Int, body :(RESULT)->Unit) = findViewById<View>(id)
         ?.let     { it as RESULT }
         ?.also    { body(it) }
         ?: throw IllegalStateException("Unable to find view with id ${
@@ -112,7 +112,7 @@ fun<V:View> V?.resName() :String {
  * Null hides the view (GONE, or INVISIBLE when invisible is true). Non-null shows it and binds.
  * The value is returned for chaining.
  */
-fun <V :View, P> V.bindOrHide(value :P?, invisible :Boolean=false, binder :((V,P)->Unit)?=null) :P? {
+fun <V :View, P> V.bindOrHide(value :P?, invisible :Boolean=false, binder :(V.(P)->Unit)?=null) :P? {
     when (value) {
         null -> visibility = when {
             invisible -> View.INVISIBLE

@@ -151,7 +151,7 @@ class BottomBannerBehavior @JvmOverloads constructor(context: Context? = null, a
 
     override fun onNestedFling(coordinatorLayout: CoordinatorLayout?, child: View?, target: View?, velocityX: Float, velocityY: Float, consumed: Boolean): Boolean {
         if (target == null || target != targetRef) {
-            error("onNestedFling found but passed target (${target.resName} didn't match tracked target (${targetRef.resName}")
+            error("onNestedFling found but passed target (${target.resName()} didn't match tracked target (${targetRef.resName()}")
         }
         scroller.forceFinished(true)
         // The start Y includes the current lift, so scroller positions line up with the total
@@ -175,7 +175,7 @@ class BottomBannerBehavior @JvmOverloads constructor(context: Context? = null, a
                 // At the end when offset plus extent equals the range.
                 it.computeVerticalScrollRange() == it.computeVerticalScrollExtent() + it.computeVerticalScrollOffset()
             } ?: run {
-                Timber.w("Fling end won't be accurate: unable to find ScrollingView in the flung target ${targetRef.resName}")
+                Timber.w("Fling end won't be accurate: unable to find ScrollingView in the flung target ${targetRef.resName()}")
                 false
             }
             checkForDodgeView(it)

@@ -42,7 +42,7 @@ class WeatherFragmentActivity : AdExpirableActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (!isFinishing || !isExpiring) {
+        if (!isFinishing && !isExpiring) {
             setContentView(R.layout.wx_fragment_activity_layout)
             val toolbar = findViewById(R.id.toolbar) as Toolbar
             setSupportActionBar(toolbar)
@@ -80,7 +80,7 @@ class WeatherFragmentActivity : AdExpirableActivity() {
     }
 
     private fun showRadar(channelId: String) {
-        MobileLocalNews.getWeatherModule().radarProvider.newRadarFragment(channelId).let {
+        MobileLocalNews.getWeatherModule().radarProvider?.newRadarFragment(channelId)?.let {
             // Uses replace rather than add, so a later call swaps the shown fragment instead of
             // stacking a second one.
             supportFragmentManager.beginTransaction().replace(R.id.fragment_container, it).commit()

@@ -64,7 +64,7 @@ public class AdModule {
 
     /**
      * Emits one AdModule for each AdConfiguration the config source emits. Without an
-     * AD_CONFIG_HOST setting it completes without emitting, so subscribers get no AdModule at all.
+     * AD_CONFIG_HOST setting the AdModule is built over an empty configuration (no networks).
      */
     public static Observable<AdModule> create(final String adTargettedUuidHash, final SharedPreferences preferences, final SettingRetriever settings, final Context context) {
         final Optional<String> adConfigHost = settings.getSettingForKey("AD_CONFIG_HOST");
@@ -76,9 +76,7 @@ public class AdModule {
                     .build();
             adConfigurationObservable = AdConfiguration.create(network, adConfigHost.get(), MobileLocalNews.getAppId());
         } else {
-            // Completes immediately, so none of the settings below are read and no A9 or AdManager
-            // setup runs.
-            adConfigurationObservable = Observable.empty();
+            adConfigurationObservable = Observable.just(AdConfiguration.EMPTY);
         }
         return adConfigurationObservable
                 .map(new Func1<AdConfiguration, AdModule>() {

@@ -57,14 +57,14 @@ class NativeAdRequestLoader(context: Context, val contextId: ContextId, val adMo
                  */
                 override fun applyLoadingResult(it: AppLoadingActivity) {
                     Picasso.with(it).load(nativeAd.imageUri.toString()).fetch()
-                    adModule.appOpenNativeAd = nativeAd
+                    adModule.setAppOpenNativeAd(nativeAd)
                 }
             }
         } else if (nativeAd is NativeBoxAd) {
             return object : LoadingResult.Applier {
                 override fun applyLoadingResult(it: AppLoadingActivity) {
                     Picasso.with(it).load(nativeAd.imageUri.toString()).fetch()
-                    adModule.frontPageBoxNativeAd = nativeAd
+                    adModule.setFrontPageBoxNativeAd(nativeAd)
                 }
             }
         }
@@ -75,7 +75,7 @@ class NativeAdRequestLoader(context: Context, val contextId: ContextId, val adMo
         @JvmField val TAG = NativeAdRequestLoader::class.java.simpleName
 
         @JvmStatic
-        fun create(context: Context, location: Location, positionType: MlnAdType): Observable<LoadingResult> {
+        fun create(context: Context, location: Location?, positionType: MlnAdType): Observable<LoadingResult> {
             val adModule = MobileLocalNews.getAdModule()
             // For example "NativeAdRequestLoader-MOBILE_OPEN".
             val name = "$TAG-${positionType.name}"

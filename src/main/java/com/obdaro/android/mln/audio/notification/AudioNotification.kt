@@ -3,18 +3,21 @@ package com.obdaro.android.mln.audio.notification
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.PendingIntent.FLAG_CANCEL_CURRENT
+import android.app.PendingIntent.FLAG_IMMUTABLE
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.support.annotation.ColorInt
 import android.support.annotation.DrawableRes
 import android.support.v4.media.session.MediaSessionCompat
-import android.support.v7.app.NotificationCompat
+import android.support.v4.app.NotificationCompat
+import android.support.v4.media.app.NotificationCompat.MediaStyle
 import android.util.SparseArray
 
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.activity.RouterActivity
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.audio.AudioService
 import com.obdaro.android.mln.audio.MediaSessionInteractor
 import com.obdaro.android.tools.picasso.PicassoCachingTarget
 import com.obdaro.mlndata.uri.MlnUri
@@ -44,7 +47,7 @@ class AudioNotification(
     private val receiver = AudioNotificationReceiver(this, Actions.values().map { it.actionName })
     private val largeIcon = PicassoCachingTarget(this, 192, 192)
 
-    private val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(context).apply {
+    private val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(context, AudioService.CHANNEL_ID).apply {
         setSmallIcon(R.drawable.audio_notification_icon)
         setVisibility(Notification.VISIBILITY_PUBLIC)
         setCategory(Notification.CATEGORY_TRANSPORT)
@@ -55,10 +58,10 @@ class AudioNotification(
         setContentIntent(createContentIntent())
         val timestamp = MobileLocalNews.getClock().timestamp()
         val intent = RouterActivity.IntentBuilder(timestamp).resumeApp(true).createIntent(context)
-        setContentIntent(PendingIntent.getActivity(context, R.id.pi_media_relaunch, intent, FLAG_CANCEL_CURRENT))
+        setContentIntent(PendingIntent.getActivity(context, R.id.pi_media_relaunch, intent, FLAG_CANCEL_CURRENT or FLAG_IMMUTABLE))
     }
 
-    private val style: NotificationCompat.MediaStyle = NotificationCompat.MediaStyle()
+    private val style: MediaStyle = MediaStyle()
         .setMediaSession(token)
         .setShowCancelButton(true)
         .setCancelButtonIntent(intentCache.get(Actions.CLOSE))
@@ -172,7 +175,7 @@ class AudioNotification(
         val intent = intentBuilder.createIntent(context)
         // Every content intent shares one request code with FLAG_CANCEL_CURRENT, so each new one
         // cancels the previous, and only the latest target opens.
-        return PendingIntent.getActivity(context, R.id.pi_media_relaunch, intent, FLAG_CANCEL_CURRENT)
+        return PendingIntent.getActivity(context, R.id.pi_media_relaunch, intent, FLAG_CANCEL_CURRENT or FLAG_IMMUTABLE)
     }
 
     enum class Actions(val requestCode: Int, @DrawableRes val drawable: Int) {
@@ -195,7 +198,7 @@ class AudioNotification(
         fun getPending(context: Context): PendingIntent {
             // Setting the package limits delivery of the broadcast to this app.
             return Intent(actionName).setPackage(context.packageName)
-                .let { PendingIntent.getBroadcast(context, requestCode, it, FLAG_CANCEL_CURRENT) }
+                .let { PendingIntent.getBroadcast(context, requestCode, it, FLAG_CANCEL_CURRENT or FLAG_IMMUTABLE) }
         }
 
         companion object {

@@ -15,7 +15,7 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.mln.kotlin.allViews
 import com.obdaro.android.tools.view.MeasureUtils
 
-class VerticalSpacingViewGroup @JvmOverloads constructor(
+open class VerticalSpacingViewGroup @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : ViewGroup(context, attrs, defStyleAttr) {
 
@@ -54,7 +54,7 @@ class VerticalSpacingViewGroup @JvmOverloads constructor(
      * spacing.
      */
     val includedViews: Sequence<View> get() =
-        allViews(this).asSequence().filter { it.visibility != View.GONE && !SpacingLayoutParams.shouldExclude(it) }
+        allViews().asSequence().filter { it.visibility != View.GONE && !SpacingLayoutParams.shouldExclude(it) }
 
     fun setDebugMode(enabled: Boolean) {
         // Nulling the defaults makes every pair without an explicit rule throw during measure.

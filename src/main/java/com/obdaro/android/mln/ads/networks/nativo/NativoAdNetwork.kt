@@ -22,11 +22,11 @@ class NativoAdNetwork : AdNetwork.Native {
     /**
      * No context and slot pair is ever reported as supported.
      */
-    override fun supports(contextId: ContextId<*>, slotId: SlotId<*>): Boolean {
+    override fun supports(contextId: ContextId, slotId: SlotId): Boolean {
         return false
     }
 
-    override fun createNativeRequest(contextId: ContextId<*>): AdRequest.Native {
+    override fun createNativeRequest(contextId: ContextId): AdRequest.Native {
         TODO("Overridden Function not implemented yet")
     }
 }

@@ -73,17 +73,17 @@ class RadarConditionsView @JvmOverloads constructor(context: Context,
   fun bindConditions(conditions: WeatherConditionsPresenter.CurrentConditions?) {
     val picasso = Picasso.with(context)
     dividerView.bindOrHide(conditions)
-    if (conditionIconView.bindOrHide(conditions) { view, current ->
-          picasso.load(current.iconUrl).into(view as ImageView)
+    if (conditionIconView.bindOrHide(conditions) { current ->
+          picasso.load(current.iconUrl).into(this as ImageView)
         } == null) {
       // Cancel any pending icon load when there are no conditions to show.
       picasso.cancelRequest(conditionIconView)
     }
-    locationNameView.bindOrHide(conditions) { view, current ->
-      (view as TextView).text = current.locationName
+    locationNameView.bindOrHide(conditions) { current ->
+      (this as TextView).text = current.locationName
     }
-    temperatureView.bindOrHide(conditions) { view, current ->
-      (view as TextView).text = current.temperature
+    temperatureView.bindOrHide(conditions) { current ->
+      (this as TextView).text = current.temperature
     }
   }
 

@@ -41,7 +41,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(),
         var secondaryLayers: Set<SelectableLayer> = emptySet()
         var heightPx: Int = -1
 
-        fun build(target: Fragment? = null): BottomDialogFragment = BottomDialogFragment.Builder(MapLayerPreferenceFragment::class.java, heightPx = heightPx)
+        fun build(target: Fragment? = null): BottomDialogFragment = BottomDialogFragment.Builder(MapLayerPreferenceFragment::class.java, dialogHeight = heightPx)
                 .contentArgs {
                     putInt(ARG_SELECTED_PRIMARY, selectedIndex)
                     putParcelableArray(ARG_PRIMARY_LAYERS, primary.toTypedArray())
