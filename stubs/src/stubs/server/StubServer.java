@@ -42,6 +42,7 @@ public final class StubServer {
         });
         http.setExecutor(executor);
         http.createContext("/", this::dispatch);
+        register(WeatherChannelHandler.PREFIX, new WeatherChannelHandler());
         http.start();
     }
 

@@ -4,6 +4,7 @@ import com.obdaro.mlndata.ContentWarden;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.mlndata.content.impl.OkContentSource;
 import com.obdaro.mlndata.utils.RxDataUtils;
 
 import org.junit.AfterClass;

@@ -55,8 +55,8 @@ public abstract class AdExpirableActivity extends MLNBaseActivity {
     }
 
     /**
-     * The banner shows (an ad loaded) or hides (no network filled it). Returns true when the
-     * subclass showed or hid adView itself; otherwise adView becomes VISIBLE or GONE.
+     * The banner shows (an ad loaded: adView is VISIBLE) or hides (no network filled it). Returns
+     * true when the subclass handled it; otherwise a hidden adView becomes GONE.
      */
     protected boolean onAdVisibilityChanged(View adView, boolean visible) {
         return false;
@@ -135,9 +135,10 @@ public abstract class AdExpirableActivity extends MLNBaseActivity {
         bannerSlot.removeAllViews();
         if (view != null) {
             bannerSlot.addView(view);
+            bannerSlot.setVisibility(View.VISIBLE);
         }
-        if (!onAdVisibilityChanged(bannerSlot, view != null)) {
-            bannerSlot.setVisibility(view != null ? View.VISIBLE : View.GONE);
+        if (!onAdVisibilityChanged(bannerSlot, view != null) && view == null) {
+            bannerSlot.setVisibility(View.GONE);
         }
     }
 

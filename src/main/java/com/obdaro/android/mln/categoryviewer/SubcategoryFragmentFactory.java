@@ -127,7 +127,7 @@ public class SubcategoryFragmentFactory {
                     // Radar needs Google Play services. Any result other than SUCCESS leaves rtn
                     // null, and that falls through to the placeholder.
                     int isPlayServicesResolvable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
-                    if (isPlayServicesResolvable == ConnectionResult.SUCCESS) {
+                    if (isPlayServicesResolvable == ConnectionResult.SUCCESS && MobileLocalNews.getWeatherModule().getRadarProvider() != null) {
                         rtn = MobileLocalNews.getWeatherModule().getRadarProvider().newRadarFragment(null);
                     } else {
                         rtn = null;

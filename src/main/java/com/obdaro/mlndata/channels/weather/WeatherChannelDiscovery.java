@@ -24,14 +24,14 @@ public class WeatherChannelDiscovery implements ChannelDiscovery<WeatherContentC
 
     @Override
     public Observable<List<WeatherContentChannel>> getChannels() {
-        return WeatherService.fetch(network, url("channels").build(), WeatherContentChannel[].class)
+        return WeatherService.<WeatherContentChannel[]>fetch(network, url("channels").build(), WeatherContentChannel[].class)
                 .map(Arrays::asList);
     }
 
     /** Emits the channel serving the point, or nothing when the point is too far from any. */
     @Override
     public Observable<WeatherContentChannel> lookupChannelByGeo(double latitude, double longitude) {
-        return WeatherService.fetch(network, url("channels/geo")
+        return WeatherService.<WeatherContentChannel[]>fetch(network, url("channels/geo")
                 .addQueryParameter("lat", String.valueOf(latitude))
                 .addQueryParameter("lon", String.valueOf(longitude)).build(), WeatherContentChannel[].class)
                 .flatMap(Observable::from);
@@ -39,7 +39,7 @@ public class WeatherChannelDiscovery implements ChannelDiscovery<WeatherContentC
 
     /** Channels whose name or postal code starts with the query. */
     public Observable<WeatherContentChannel> search(String query) {
-        return WeatherService.fetch(network, url("channels/search").addQueryParameter("q", query).build(), WeatherContentChannel[].class)
+        return WeatherService.<WeatherContentChannel[]>fetch(network, url("channels/search").addQueryParameter("q", query).build(), WeatherContentChannel[].class)
                 .flatMap(Observable::from);
     }
 

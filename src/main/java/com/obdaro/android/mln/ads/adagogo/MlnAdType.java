@@ -7,7 +7,8 @@ package com.obdaro.android.mln.ads.adagogo;
 public enum MlnAdType {
     MOBILE_OPEN("mobile_open"),
     MOBILE_FRONT_BOX("mobile_front_box"),
-    MOBILE_ARTICLE_SWIPE("mobile_article_swipe");
+    MOBILE_ARTICLE_SWIPE("mobile_article_swipe"),
+    MOBILE_ARTICLE_STREAM("mobile_article_stream");
 
     private final String id;
 

@@ -39,6 +39,7 @@ class MlnAdNetwork(private val url: String?) : AdNetwork.Native {
         ContextId.APP_OPEN -> MlnAdType.MOBILE_OPEN
         ContextId.FRONT_PAGE -> MlnAdType.MOBILE_FRONT_BOX
         ContextId.ARTICLE -> MlnAdType.MOBILE_ARTICLE_SWIPE
+        ContextId.CATEGORY -> MlnAdType.MOBILE_ARTICLE_STREAM
         else -> null
     }
 
@@ -68,6 +69,7 @@ class MlnAdNetwork(private val url: String?) : AdNetwork.Native {
                     MlnAdType.MOBILE_OPEN -> AppOpenNativeAd(body.id, image, click)
                     MlnAdType.MOBILE_FRONT_BOX -> NativeBoxAd(body.id, image, click)
                     MlnAdType.MOBILE_ARTICLE_SWIPE -> ArticleSwipeNativeAd(body.id, image, click)
+                    MlnAdType.MOBILE_ARTICLE_STREAM -> object : NativeAd(body.id, image, click) {}
                 }
             }
         }

@@ -17,7 +17,7 @@ class NativoViewHolder(val articleView: ArticleStreamItemView) : ImpressionViewH
     }
 
     fun setStreamItem(item: NativoAdSupplier.NativoStreamItem) {
-        articleView.streamItem = item.streamItem
+        articleView.setStreamItem(item.streamItem)
         streamItem = item
     }
 

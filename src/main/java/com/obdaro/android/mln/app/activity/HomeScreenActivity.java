@@ -370,7 +370,7 @@ public class HomeScreenActivity extends AudioEnabledActivity implements HomeScre
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(FRAGMENT_TAG_APP_SELECTION);
         if (fragment != null) {
-            fragmentManager.beginTransaction().remove(fragment).commit();
+            fragmentManager.popBackStack(FRAGMENT_TAG_APP_SELECTION, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

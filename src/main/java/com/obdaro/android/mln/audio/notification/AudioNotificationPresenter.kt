@@ -54,7 +54,6 @@ class AudioNotificationPresenter(private val interactor: MediaSessionInteractor)
 
     override fun onMetaDataChanged(metadata: AudioMetadata?) {
         this.metadata = metadata
-        view?.setMetadata(metadata?.iconUrl, metadata?.title, metadata?.description, metadata?.navUri)
         render()
     }
 
@@ -77,13 +76,16 @@ class AudioNotificationPresenter(private val interactor: MediaSessionInteractor)
 
     private fun render() {
         val view = view ?: return
+        val metadata = metadata
         if (!showing || metadata == null) {
+            // Nothing is posted while hidden: the view loads no image then, so posts none.
             if (foreground != null) {
                 foreground = null
                 view.clearNotification(true)
             }
             return
         }
+        view.setMetadata(metadata.iconUrl, metadata.title, metadata.description, metadata.navUri)
         view.setLoading(state == PlaybackStateCompat.STATE_BUFFERING)
         view.setActions(actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS != 0L,
                 actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT != 0L, isPlaying)

@@ -202,7 +202,7 @@ open class VerticalSpacingViewGroup @JvmOverloads constructor(
         /**
          * Copies the source's rules, so later edits do not affect the source.
          */
-        private val rules = source?.run { rules.clone() } ?: SparseIntArray()
+        private val rules: SparseIntArray = source?.run { rules.clone() } ?: SparseIntArray()
 
         fun addResRule(resources: Resources, @IdRes above: Int, @IdRes below: Int, @DimenRes marginRes: Int)
                 = addPxRule(above, below, resources.getDimension(marginRes).toInt())

@@ -169,7 +169,7 @@ implements FirstPageFinishWebClient.FirstPageCallback, SignalReceiver {
   }
   
   protected FirstPageFinishWebClient getWebViewClient(FirstPageFinishWebClient.FirstPageCallback callback) {
-    return new FirstPageFinishWebClient(this);
+    return new FirstPageFinishWebClient(callback);
   }
 
   @Override
@@ -301,9 +301,6 @@ implements FirstPageFinishWebClient.FirstPageCallback, SignalReceiver {
     mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     mWebView.getSettings().setDomStorageEnabled(true);
     mWebView.getSettings().setDatabaseEnabled(true);
-
-    mWebView.getSettings().setAppCacheEnabled(true);
-    mWebView.getSettings().setAppCachePath( CacheUtils.getInternalCacheDir(mWebView.getContext(), "webview").getAbsolutePath() );
 
     mWebView.getSettings().setDisplayZoomControls(false);
     mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

@@ -3,6 +3,7 @@ package com.obdaro.android.mln.content.navigation;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obdaro.android.mln.app.ui.article.ArticleActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.video.MediaViewerActivity;
@@ -17,7 +18,8 @@ import com.google.common.base.Optional;
 
 /**
  * The screen that shows an MlnUri: an article whose main media is a video plays in the media
- * viewer; anything else opens the category viewer at the URI's subcategory.
+ * viewer, any other article of a known subcategory opens the article page; anything else opens the
+ * category viewer at the URI's subcategory.
  */
 public final class MlnUriIntents {
     private MlnUriIntents() {
@@ -36,6 +38,7 @@ public final class MlnUriIntents {
                 if (article != null && article.getPrimaryMediaType() == MediaItem.MediaType.VIDEO) {
                     return MediaViewerActivity.newIntent(context, uri, article.getGuid(), 0, MediaItem.MediaType.VIDEO);
                 }
+                return ArticleActivity.newIntent(context, uri);
             }
         }
         return ViewCategoryActivity.newIntent(context, uri);

@@ -41,9 +41,8 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
             else -> null
         }
         val dialogFragment = getContentFragment(context, arguments)
-        // The content fragment gets the same target and request code as this dialog, so it can
-        // report to the same receiver.
-        dialogFragment.setTargetFragment(targetFragment, targetRequestCode)
+        // The content fragment reports to this dialog's target through parentFragment: a target
+        // outside its own fragment manager is refused by the support library.
         // This runs in onActivityCreated, after onViewCreated has sized R.id.container, so the
         // container exists when the content fragment is placed in it.
         childFragmentManager.beginTransaction().replace(R.id.container, dialogFragment).commit()

@@ -115,7 +115,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(),
      * are silently dropped.
      */
     private val listener
-        get() = targetFragment as? OnLayerChangeListener
+        get() = parentFragment?.targetFragment as? OnLayerChangeListener
 
     private lateinit var primaryGroup: RadioPreferenceGroupHelper<Layer>
     private lateinit var secondaryGroup: List<ConfigurableSwitchPreference>

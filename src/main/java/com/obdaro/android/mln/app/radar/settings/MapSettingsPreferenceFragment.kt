@@ -56,7 +56,7 @@ class MapSettingsPreferenceFragment : PreferenceFragmentCompat(), PercentPrefere
      * This is null when there is no target fragment or it does not implement the interface. In
      * that case changes are silently dropped.
      */
-    private val listener get() = targetFragment as? OnMapSettingsChangedListener
+    private val listener get() = parentFragment?.targetFragment as? OnMapSettingsChangedListener
 
     override fun onPercentChanged(preference: PercentPreference, percent: Float) {
         listener?.onOpacityChanged(this, percent)

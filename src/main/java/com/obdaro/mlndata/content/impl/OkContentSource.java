@@ -1,9 +1,10 @@
-package com.obdaro.mlndata.network;
+package com.obdaro.mlndata.content.impl;
 
 import com.obdaro.mlndata.content.AppSetting;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.ContentSource;
+import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.utils.RxDataUtils;
 
 import java.io.ByteArrayInputStream;
