@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Prepares what Maven can't do for an Android app: unpacks the AARs onto the class path,
-# links the resources with aapt (R classes), writes BuildConfig and Robolectric's config, and
-# copies the main sources less the files of build/leave-out.txt.
+# links the resources with aapt (R classes), writes BuildConfig and Robolectric's config.
 set -euo pipefail
 B=$1; TEST_MODE=${2:-false}; TOOLED_MODE=${3:-false}
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -46,10 +45,3 @@ android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_merged_assets=$ROOT/src/main/assets
 android_custom_package=com.obdaro.android.mln
 PROPS
-
-rm -rf "$B/main-src"; cp -r "$ROOT/src/main/java" "$B/main-src"
-# LEAVE_OUT_EXTRA may name one more list (untracked, for work in progress); entries may be globs.
-for list in "$ROOT/build/leave-out.txt" ${LEAVE_OUT_EXTRA:-}; do
-  [ -f "$list" ] || continue
-  grep -v '^\s*\(#\|$\)' "$list" | while read -r f; do (cd "$B/main-src" && rm -rf $f); done
-done

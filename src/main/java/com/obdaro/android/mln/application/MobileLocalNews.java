@@ -19,6 +19,8 @@ import com.obdaro.mlndata.SettingRetriever;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,13 @@ public class MobileLocalNews extends Application {
             Timber.plant(new Timber.DebugTree());
         }
         networkService = new OkNetwork(buildHttpClient().build());
+        try {
+            // Images go through the app's client too, so the server override reaches them.
+            Picasso.setSingletonInstance(new Picasso.Builder(this)
+                    .downloader(new OkHttp3Downloader(networkService.getClient())).build());
+        } catch (IllegalStateException alreadySet) {
+            // One per process: a second Application in the same process keeps the first.
+        }
         MLNSession.getExistingInstance(this);
     }
 

@@ -5,52 +5,66 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.Window
 import android.widget.TextView
-import com.obdaro.ads.config.AdConfiguration
-import com.obdaro.ads.config.SlotConfiguration
 import com.obdaro.android.mln.R
-import com.obdaro.android.mln.application.AudioEnabledActivity
+import com.obdaro.android.mln.ads.AdNetworkFillOption
+import com.obdaro.android.mln.app.injection.AdModule
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.audio.views.AudioDashboardFragment
-import org.junit.Assert.*
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.mlndata.ContentWarden
+import com.obdaro.mlndata.content.impl.OkContentSource
+import com.obdaro.mlndata.network.OkNetwork
+import com.obdaro.mlndata.uri.MlnNavUri
 import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenu
-
-/** A screen that turns the dashboard on in its content frame, as the front page and category viewer do. */
-class AudioHostActivity : AudioEnabledActivity() {
-    override fun getAudioFrameId(): Int? = android.R.id.content
-    override fun getSlotConfigurationForContext(adConfiguration: AdConfiguration?): SlotConfiguration? = null
-    override fun getCategoryId() = "5"
-    override fun getSubcategoryId() = "501"
-    override fun getCategoryName(): String? = null
-    override fun getSubcategoryName(): String? = null
-}
+import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LinkedSession::class, LinkedController::class, LinkedControls::class])
 class AudioDashboardTest {
+    private val app = RuntimeEnvironment.getApplication() as MobileLocalNews
+    private val server = StubServer.start(0)
+
+    @Before
+    fun loadSampleApp() {
+        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url())
+        MobileLocalNews.getSharedPreferences(app).edit().putString(AdNetworkFillOption.PREF_FILL_OPTION, "NONE").commit()
+        val warden = ContentWarden.createForApp(OkContentSource(OkNetwork(app.buildHttpClient().build()), false), "100").toBlocking().single()
+        MobileLocalNews.setContent(warden)
+        MobileLocalNews.setAdModule(AdModule.create("hash", MobileLocalNews.getSharedPreferences(app), warden, app).toBlocking().single())
+        MobileLocalNews.setLoaded()
+    }
 
     @After
-    fun unload() = MobileLocalNews.unload()
+    fun tearDown() {
+        MobileLocalNews.unload()
+        System.clearProperty(OkNetwork.SERVER_PROPERTY)
+        server.close()
+    }
+
+    private fun openListen(): ViewCategoryActivity = Robolectric.buildActivity(ViewCategoryActivity::class.java,
+            ViewCategoryActivity.newIntent(app, MlnNavUri("5", "501"))).setup().get().also { idle() }
+
+    private fun ViewCategoryActivity.dashboard() = supportFragmentManager.findFragmentById(R.id.audio_dash_frame) as AudioDashboardFragment?
 
     @Test
-    fun theDashboardShowsWhileASessionRunsControlsItAndBackClosesItFirst() {
-        MobileLocalNews.setLoaded()
-        val withoutSession = Robolectric.buildActivity(AudioHostActivity::class.java).setup().get()
-        idle()
-        assertNull(withoutSession.supportFragmentManager.findFragmentById(android.R.id.content))
+    fun theCategoryViewerShowsTheDashboardWhileASessionRunsItControlsItAndBackClosesItFirst() {
+        assertNull(openListen().dashboard())
 
         val service = Robolectric.buildService(AudioService::class.java).create().get()
-        AudioService.play(service, radioEntries(-1, "live")[0])
-        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService, 0, 1)
-        val session = MediaControllerCompat(service, bindTo(service)!!)
-        val activity = Robolectric.buildActivity(AudioHostActivity::class.java).setup().get()
-        idle()
-        val dashboard = activity.supportFragmentManager.findFragmentById(android.R.id.content) as AudioDashboardFragment
+        AudioService.play(app, radioEntries(3_600_000, "live")[0])
+        service.onStartCommand(playCommand(), 0, 1)
+        val session = MediaControllerCompat(app, bindTo(service)!!)
+        val activity = openListen()
+        val dashboard = activity.dashboard()!!
         assertFalse(dashboard.isDashVisible)
 
         val menu = RoboMenu(activity)

@@ -10,41 +10,51 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LinkedSession::class, LinkedController::class, LinkedControls::class])
 class AudioNotificationTest {
+    private var shown: Notification? = null
+    private var inForeground: Boolean? = null
+    private val actions get() = shown!!.actions.map { it.title.toString() }
 
     @Test
     fun showsTheTitleWithPreviousPlayNextAndItsButtonsDriveTheSession() {
         val context = RuntimeEnvironment.getApplication()
         val session = SimpleMediaSession(context, MediaPlayerSimplePlayer(context))
-        val posted = mutableListOf<Pair<Notification, Boolean?>>()
         val notification = AudioNotification(context, session.mediaSession.sessionToken, Color.BLUE, object : AudioNotification.Listener {
             override fun onForegroundChanged(notification: Notification, foreground: Boolean) {
-                posted += notification to foreground
+                shown = notification
+                inForeground = foreground
             }
 
             override fun onUpdateNotification(notification: Notification) {
-                posted += notification to null
+                shown = notification
             }
 
-            override fun onRemoveNotification(stopForeground: Boolean) {}
+            override fun onRemoveNotification(stopForeground: Boolean) {
+                shown = null
+            }
         })
         session.load(radioEntries(60_000, "one", "two", "three"), 1)
         session.play()
         notification.show()
         idle()
 
-        val (playing, foreground) = posted.last()
-        assertEquals(true, foreground)
-        assertEquals("two", playing.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(AudioService.CHANNEL_ID, playing.channelId)
-        assertEquals(listOf("PREVIOUS", "PAUSE", "NEXT"), playing.actions.map { it.title.toString() })
+        assertEquals(true, inForeground)
+        assertEquals("two", shown!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(AudioService.CHANNEL_ID, shown!!.channelId)
+        assertEquals(listOf("PREVIOUS", "PAUSE", "NEXT"), actions)
 
-        playing.actions[1].actionIntent.send()
+        shown!!.actions[1].actionIntent.send()
         idle()
         assertEquals(PlaybackStateCompat.STATE_PAUSED, session.mediaSession.controller.playbackState.state)
-        assertEquals(false to listOf("PREVIOUS", "PLAY", "NEXT"),
-                posted.last().let { (n, fg) -> fg to n.actions.map { it.title.toString() } })
+        assertEquals(false, inForeground)
+        assertEquals(listOf("PREVIOUS", "PLAY", "NEXT"), actions)
+
+        shown!!.deleteIntent.send()
+        idle()
+        assertNull(shown)
     }
 }

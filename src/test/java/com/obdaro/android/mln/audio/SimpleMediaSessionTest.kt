@@ -2,39 +2,43 @@ package com.obdaro.android.mln.audio
 
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v4.media.session.PlaybackStateCompat.*
 import com.google.gson.Gson
 import com.obdaro.android.mln.audio.data.PlayableAudioEntry
 import com.obdaro.android.mln.audio.players.MediaPlayerSimplePlayer
 import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.mlndata.content.Category
+import com.obdaro.mlndata.content.Subcategory
 import com.obdaro.mlndata.uri.MlnNavUri
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** Entries of the sample app's "Listen" category; each url plays for durationMs under the shadow player. */
-internal fun radioEntries(durationMs: Int, vararg titles: String): List<PlayableAudioEntry> {
-    val category = Gson().fromJson("""{"id":"5","name":"Listen","type":1,"subcategories":[{"id":"501",
+/** The sample app's "Listen" category's audio stream subcategory, as the categories feed gives it. */
+internal fun listenSubcategory(): Subcategory = Gson().fromJson("""{"id":"5","name":"Listen","type":1,"subcategories":[{"id":"501",
         "name":"Live Radio","type":"11","supportedDevices":7,"paths":["https://stream.publisher.example/live.mp3"]}]}""",
-            Category::class.java).linkSubcategories(true)
-    val subcategory = category.subcategories[0]
-    return titles.map {
-        val url = "https://stream.publisher.example/$it.mp3"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(durationMs, 0))
-        PlayableAudioEntry(url, null, "Streaming", it, subcategory, MlnNavUri("5", "501"))
-    }
+        Category::class.java).linkSubcategories(true).subcategories[0]
+
+/** Entries of that subcategory; each url (the stream's for "live") plays for durationMs under the shadow player. */
+internal fun radioEntries(durationMs: Int, vararg titles: String): List<PlayableAudioEntry> = titles.map {
+    val url = "https://stream.publisher.example/$it.mp3"
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+    PlayableAudioEntry(url, null, "Streaming", it, listenSubcategory(), MlnNavUri("5", "501"))
 }
 
 internal fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LinkedSession::class, LinkedController::class, LinkedControls::class])
 class SimpleMediaSessionTest {
     private val context = RuntimeEnvironment.getApplication()
     private val session = SimpleMediaSession(context, MediaPlayerSimplePlayer(context))
@@ -65,11 +69,18 @@ class SimpleMediaSessionTest {
     @Test
     fun playsTheNextEntryAtTrackEndTicksOnTheMainThreadAndStopsAfterTheLast() {
         session.load(radioEntries(1500, "first", "second"), 0)
+        var ticks = 0
+        controller.registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+                ticks++
+            }
+        })
         session.play()
         idle()
         assertEquals(STATE_PLAYING, controller.playbackState.state)
+        ticks = 0
         idle(1000)
-        assertTrue(controller.playbackState.position in 1000L..1100L)
+        assertEquals(1, ticks)
         idle(1000)
         assertEquals("second", title)
         assertEquals(STATE_PLAYING, controller.playbackState.state)

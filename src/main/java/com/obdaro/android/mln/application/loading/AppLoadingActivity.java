@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.adagogo.MlnAdType;
+import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.app.data.CurrentWeatherState;
 import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.app.injection.PushModule;
@@ -198,12 +199,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         Timber.d("App %s loaded in %d ms", MobileLocalNews.getAppId(), getElapsedMs());
         MobileLocalNews.setLoaded();
         Intent next = getIntent().getParcelableExtra(EXTRA_NEXT);
-        if (next != null) {
-            startActivity(next);
-            finish();
-        } else {
-            progress.setVisibility(View.GONE);
-            message.setText(R.string.loading_done);
-        }
+        startActivity(next != null ? next : HomeScreenActivity.newIntent(this));
+        finish();
     }
 }

@@ -21,6 +21,7 @@ import com.obdaro.android.mln.content.data.PushMessage;
 import com.obdaro.android.mln.content.data.PushType;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
+import com.obdaro.android.mln.views.BottomBannerBehavior;
 import com.obdaro.android.tools.data.AppColorUtils;
 import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.network.OkNetwork;
@@ -96,6 +97,8 @@ public class HomeScreenActivityTest {
         assertFalse(((TextView) activity.findViewById(R.id.home_weather_location)).getText().toString().isEmpty());
         assertTrue(((ViewGroup) activity.findViewById(R.id.home_weather_forecast)).getChildCount() > 0);
         assertTrue(visible(activity, R.id.home_box_ad));
+        // The bottom banner moves out of the box ad's way.
+        assertFalse(BottomBannerBehavior.getBehavior(activity.getBannerAd()).isBannerVisible());
         assertEquals("front_page_view", MLNSession.getExistingInstance(activity).getRecentEvents().get(0).getName());
 
         categories.getChildAt(1).performClick();

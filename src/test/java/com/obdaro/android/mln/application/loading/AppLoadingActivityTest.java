@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.app.activity.SettingsActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 
@@ -62,7 +63,7 @@ public class AppLoadingActivityTest {
     }
 
     @Test
-    public void aWrongAppIdShowsTheErrorAndRetryLoads() throws Exception {
+    public void aWrongAppIdShowsTheErrorAndRetryLoadsTheFrontPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MobileLocalNews.getInstance(app).setAppId("999");
         AppLoadingActivity activity = Robolectric.buildActivity(AppLoadingActivity.class).setup().get();
@@ -80,6 +81,7 @@ public class AppLoadingActivityTest {
 
         assertTrue(MobileLocalNews.isLoaded());
         assertFalse(retry.isShown());
+        assertEquals(HomeScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Runs the main looper until loading has failed or finished. */
