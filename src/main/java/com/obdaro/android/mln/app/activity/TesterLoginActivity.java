@@ -21,4 +21,9 @@ public final class TesterLoginActivity {
     public static Optional<String> getCachedPassword(SharedPreferences sp) {
         return Optional.fromNullable(sp.getString(KEY_PASSWORD, null));
     }
+
+    /** Kept after a successful login, so the next app selection logs in at once. */
+    public static void cacheLogin(SharedPreferences sp, String user, String password) {
+        sp.edit().putString(KEY_USER, user).putString(KEY_PASSWORD, password).apply();
+    }
 }

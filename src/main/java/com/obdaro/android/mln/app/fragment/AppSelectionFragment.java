@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.activity.TesterLoginActivity;
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.app.interactor.AppListLoginInteractor;
 import com.google.common.base.Strings;
 
@@ -120,10 +122,15 @@ public class AppSelectionFragment extends Fragment {
         }
         message.setText(R.string.app_selection_logging_in);
         apps.clear();
+        final String userName = user.getText().toString();
+        final String userPassword = password.getText().toString();
         login = host().getLoginInteractor()
-                .login(user.getText().toString(), password.getText().toString())
+                .login(userName, userPassword)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showApps, error -> {
+                .subscribe(testerApps -> {
+                    TesterLoginActivity.cacheLogin(MobileLocalNews.getSharedPreferences(requireContext()), userName, userPassword);
+                    showApps(testerApps);
+                }, error -> {
                     Timber.w(error, "Tester login failed");
                     message.setText(error instanceof AppListLoginInteractor.LoginException
                             ? R.string.app_selection_wrong_login : R.string.app_selection_failed);

@@ -192,6 +192,7 @@ public class HomeScreenActivityTest {
         search.findViewById(R.id.app_selection_login).performClick();
         ListView apps = search.findViewById(R.id.app_selection_list);
         waitFor(() -> apps.getAdapter().getCount() == 3);
+        assertEquals("tester", TesterLoginActivity.getCachedUser(MobileLocalNews.getSharedPreferences(activity)).orNull());
         ((TextView) search.findViewById(R.id.app_selection_filter)).setText("Radio");
         waitFor(() -> apps.getAdapter().getCount() == 1);
         shadowOf(apps).performItemClick(0);
