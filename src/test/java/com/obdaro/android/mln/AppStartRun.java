@@ -47,14 +47,12 @@ public class AppStartRun {
     /** Before the application is created: it reads mln.server when it builds its HTTP client. */
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("mln.server", server.url());
+        server = SampleApp.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.close();
-        System.clearProperty("mln.server");
+        SampleApp.stopServer(server);
     }
 
     @Test

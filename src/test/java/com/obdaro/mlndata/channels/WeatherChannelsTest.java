@@ -2,6 +2,7 @@ package com.obdaro.mlndata.channels;
 
 import android.content.SharedPreferences;
 
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 import com.obdaro.mlndata.network.OkNetwork;
@@ -30,15 +31,13 @@ public class WeatherChannelsTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
         discovery = new WeatherChannelDiscovery(new OkNetwork(OkNetwork.applyServerOverride(new OkHttpClient.Builder()).build()));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.stopServer(server);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obdaro.mlndata.network;
 
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.mlndata.ContentWarden;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
@@ -35,14 +36,12 @@ public class OkContentSourceTest {
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.stopServer(server);
     }
 
     private static ContentWarden load(boolean showHidden) {

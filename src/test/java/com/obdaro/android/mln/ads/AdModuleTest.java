@@ -11,15 +11,13 @@ import com.obdaro.ads.config.SlotConfiguration;
 import com.obdaro.ads.config.constants.ContextId;
 import com.obdaro.ads.config.constants.SlotId;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.ads.networks.AdTargeting;
 import com.obdaro.android.mln.app.data.ads.AppOpenNativeAd;
 import com.obdaro.android.mln.app.data.ads.NativeAd;
 import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.application.AdExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.mlndata.ContentWarden;
-import com.obdaro.mlndata.content.impl.OkContentSource;
-import com.obdaro.mlndata.network.OkNetwork;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.After;
@@ -89,12 +87,9 @@ public class AdModuleTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
         app = (MobileLocalNews) RuntimeEnvironment.getApplication();
-        ContentWarden warden = ContentWarden.createForApp(
-                new OkContentSource(new OkNetwork(app.buildHttpClient().build()), false), "100").toBlocking().single();
-        module = AdModule.create("hash", MobileLocalNews.getSharedPreferences(app), warden, app).toBlocking().single();
+        module = SampleApp.adModule(SampleApp.content(SampleApp.network()));
         MobileLocalNews.setAdModule(module);
         MobileLocalNews.setLoaded();
     }
@@ -102,9 +97,7 @@ public class AdModuleTest {
     @After
     public void tearDown() {
         PublisherAdView.failRequests = false;
-        MobileLocalNews.unload();
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.unload(server);
     }
 
     @Test

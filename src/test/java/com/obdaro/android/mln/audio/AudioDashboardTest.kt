@@ -6,14 +6,10 @@ import android.view.View
 import android.view.Window
 import android.widget.TextView
 import com.obdaro.android.mln.R
-import com.obdaro.android.mln.ads.AdNetworkFillOption
-import com.obdaro.android.mln.app.injection.AdModule
+import com.obdaro.android.mln.SampleApp
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.audio.views.AudioDashboardFragment
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
-import com.obdaro.mlndata.ContentWarden
-import com.obdaro.mlndata.content.impl.OkContentSource
-import com.obdaro.mlndata.network.OkNetwork
 import com.obdaro.mlndata.uri.MlnNavUri
 import org.junit.After
 import org.junit.Assert.*
@@ -25,29 +21,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenu
-import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LinkedSession::class, LinkedController::class, LinkedControls::class])
 class AudioDashboardTest {
     private val app = RuntimeEnvironment.getApplication() as MobileLocalNews
-    private val server = StubServer.start(0)
+    private val server = SampleApp.startServer()
 
     @Before
     fun loadSampleApp() {
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url())
-        MobileLocalNews.getSharedPreferences(app).edit().putString(AdNetworkFillOption.PREF_FILL_OPTION, "NONE").commit()
-        val warden = ContentWarden.createForApp(OkContentSource(OkNetwork(app.buildHttpClient().build()), false), "100").toBlocking().single()
-        MobileLocalNews.setContent(warden)
-        MobileLocalNews.setAdModule(AdModule.create("hash", MobileLocalNews.getSharedPreferences(app), warden, app).toBlocking().single())
-        MobileLocalNews.setLoaded()
+        SampleApp.load(true, false)
     }
 
     @After
     fun tearDown() {
-        MobileLocalNews.unload()
-        System.clearProperty(OkNetwork.SERVER_PROPERTY)
-        server.close()
+        SampleApp.unload(server)
     }
 
     private fun openListen(): ViewCategoryActivity = Robolectric.buildActivity(ViewCategoryActivity::class.java,

@@ -11,21 +11,13 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.app.fragment.TrafficFragment;
-import com.obdaro.android.mln.app.data.CurrentWeatherState;
-import com.obdaro.android.mln.app.injection.AdModule;
-import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.app.ui.article.ArticleActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
-import com.obdaro.mlndata.ContentWarden;
-import com.obdaro.mlndata.channels.UserChannelStore;
-import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
-import com.obdaro.mlndata.content.impl.OkContentSource;
-import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.uri.MlnNavUri;
-import com.obdaro.mlndata.weather.service.WeatherService;
 import com.google.common.base.Supplier;
 
 import org.junit.After;
@@ -39,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
-import java.util.Locale;
 
 import stubs.server.StubServer;
 
@@ -56,25 +47,15 @@ public class SubcategoryPagesTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
         app = (MobileLocalNews) RuntimeEnvironment.getApplication();
-        OkNetwork network = new OkNetwork(app.buildHttpClient().build());
-        ContentWarden warden = ContentWarden.createForApp(new OkContentSource(network, false), "100").toBlocking().single();
-        MobileLocalNews.setContent(warden);
-        MobileLocalNews.setAdModule(AdModule.create("hash", MobileLocalNews.getSharedPreferences(app), warden, app).toBlocking().single());
         // The traffic category's web page reads the weather module.
-        MobileLocalNews.setWeatherModule(WeatherModule.create(new WeatherChannelDiscovery(network), new WeatherService(network),
-                new UserChannelStore(MobileLocalNews.getSharedPreferences(app), "weather"), new CurrentWeatherState(Locale.US), false, true)
-                .toBlocking().single());
-        MobileLocalNews.setLoaded();
+        SampleApp.load(false, true);
     }
 
     @After
     public void tearDown() {
-        MobileLocalNews.unload();
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.unload(server);
     }
 
     private static void waitFor(Supplier<Boolean> condition) {

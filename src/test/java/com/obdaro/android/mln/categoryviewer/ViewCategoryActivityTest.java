@@ -19,11 +19,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.ads.AdNetworkFillOption;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.app.activity.SettingsActivity;
-import com.obdaro.android.mln.app.data.CurrentWeatherState;
-import com.obdaro.android.mln.app.injection.AdModule;
-import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.app.presenter.ViewCategoryNavPresenter;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
@@ -32,18 +29,12 @@ import com.obdaro.android.mln.categoryviewer.webfragments.SubcategoryBaseWebView
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
-import com.obdaro.mlndata.ContentWarden;
-import com.obdaro.mlndata.channels.UserChannelStore;
-import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;
-import com.obdaro.mlndata.content.impl.OkContentSource;
-import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.uri.MlnJumpUri;
 import com.obdaro.mlndata.uri.MlnNavUri;
 import com.obdaro.mlndata.uri.MlnUri;
-import com.obdaro.mlndata.weather.service.WeatherService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -78,26 +68,15 @@ public class ViewCategoryActivityTest {
 
     @Before
     public void loadSampleApp() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
         app = (MobileLocalNews) RuntimeEnvironment.getApplication();
-        OkNetwork network = new OkNetwork(app.buildHttpClient().build());
         // No stream ads or banner: the rows are the feed's articles.
-        MobileLocalNews.getSharedPreferences(app).edit().putString(AdNetworkFillOption.PREF_FILL_OPTION, "NONE").commit();
-        ContentWarden warden = ContentWarden.createForApp(new OkContentSource(network, false), "100").toBlocking().single();
-        MobileLocalNews.setContent(warden);
-        MobileLocalNews.setAdModule(AdModule.create("hash", MobileLocalNews.getSharedPreferences(app), warden, app).toBlocking().single());
-        MobileLocalNews.setWeatherModule(WeatherModule.create(new WeatherChannelDiscovery(network), new WeatherService(network),
-                new UserChannelStore(MobileLocalNews.getSharedPreferences(app), "weather"), new CurrentWeatherState(Locale.US), false, true)
-                .toBlocking().single());
-        MobileLocalNews.setLoaded();
+        SampleApp.load(true, true);
     }
 
     @After
     public void tearDown() {
-        MobileLocalNews.unload();
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.unload(server);
     }
 
     @Test

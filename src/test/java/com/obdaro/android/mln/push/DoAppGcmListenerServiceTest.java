@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -14,7 +15,6 @@ import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.content.data.PushMessage;
 import com.obdaro.android.mln.content.data.PushType;
 import com.obdaro.mlndata.ContentWarden;
-import com.obdaro.mlndata.content.impl.OkContentSource;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -44,19 +44,17 @@ public class DoAppGcmListenerServiceTest {
     /** Before the application is created: it reads mln.server when it builds its HTTP client. */
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("mln.server", server.url());
+        server = SampleApp.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.close();
-        System.clearProperty("mln.server");
+        SampleApp.stopServer(server);
     }
 
     @Before
     public void loadSampleApp() {
-        ContentWarden content = ContentWarden.createForApp(new OkContentSource(MobileLocalNews.getNetworkService(), false), "100").toBlocking().single();
+        ContentWarden content = SampleApp.content(MobileLocalNews.getNetworkService());
         MobileLocalNews.setContent(content);
         MobileLocalNews.setPushModule(PushModule.create(content.getCategories()));
         MobileLocalNews.setLoaded();

@@ -8,15 +8,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.app.injection.AdModule;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.video.impl.BaseVideoPlayer;
-import com.obdaro.mlndata.ContentWarden;
 import com.obdaro.mlndata.content.impl.MediaItem;
-import com.obdaro.mlndata.content.impl.OkContentSource;
-import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.uri.MlnNavUri;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.common.base.Supplier;
@@ -51,23 +48,16 @@ public class MediaViewerActivityTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
         app = (MobileLocalNews) RuntimeEnvironment.getApplication();
-        ContentWarden warden = ContentWarden.createForApp(
-                new OkContentSource(new OkNetwork(app.buildHttpClient().build()), false), "100").toBlocking().single();
-        MobileLocalNews.setContent(warden);
-        MobileLocalNews.setAdModule(AdModule.create("hash", MobileLocalNews.getSharedPreferences(app), warden, app).toBlocking().single());
-        MobileLocalNews.setLoaded();
+        SampleApp.load(false, false);
     }
 
     @After
     public void tearDown() {
         ImaSdkFactory.failRequests = false;
         MobileLocalNews.setDetectedLocation(null);
-        MobileLocalNews.unload();
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.unload(server);
     }
 
     private static void idle(long ms) {

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.ads.networks.nativo.ClickOutLandingFragment;
 import com.obdaro.android.mln.ads.networks.nativo.NativoLandingActivity;
 import com.obdaro.android.mln.app.injection.AdModule;
@@ -18,8 +19,6 @@ import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.categoryviewer.articlestream.FacebookAdStreamItemView;
 import com.obdaro.android.mln.categoryviewer.articlestream.recyclerview.StreamAdapter;
 import com.obdaro.mlndata.ContentWarden;
-import com.obdaro.mlndata.content.impl.OkContentSource;
-import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.uri.MlnNavUri;
 
 import net.nativo.sdk.NativoAdData;
@@ -61,20 +60,16 @@ public class StreamAdsTest {
 
     @Before
     public void loadSampleApp() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
         app = (MobileLocalNews) RuntimeEnvironment.getApplication();
-        OkNetwork network = new OkNetwork(app.buildHttpClient().build());
-        warden = ContentWarden.createForApp(new OkContentSource(network, false), "100").toBlocking().single();
+        warden = SampleApp.content(SampleApp.network());
         MobileLocalNews.setContent(warden);
         MobileLocalNews.setLoaded();
     }
 
     @After
     public void tearDown() {
-        MobileLocalNews.unload();
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.unload(server);
     }
 
     @Test

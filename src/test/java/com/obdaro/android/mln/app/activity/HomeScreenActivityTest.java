@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.app.fragment.AppSelectionFragment;
 import com.obdaro.android.mln.app.interactor.AppListLoginInteractor;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -67,8 +68,7 @@ public class HomeScreenActivityTest {
     /** Before the application is created: it reads mln.server when it builds its HTTP client. */
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
         server.register(SETTINGS, ex -> StubServer.send(ex, 200, "application/json", !otherSettings ? read(SETTINGS + ".json")
                 : new String(read(SETTINGS + ".json"), StandardCharsets.UTF_8).replace("\"false\"", "\"true\"")
                 .replace("\"default\"", "\"grid\"").getBytes(StandardCharsets.UTF_8)));
@@ -77,8 +77,7 @@ public class HomeScreenActivityTest {
 
     @AfterClass
     public static void stopServer() {
-        server.close();
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
+        SampleApp.stopServer(server);
     }
 
     @After

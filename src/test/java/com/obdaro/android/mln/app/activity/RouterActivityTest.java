@@ -3,11 +3,10 @@ package com.obdaro.android.mln.app.activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.loading.AppLoadingActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
-import com.obdaro.mlndata.ContentWarden;
-import com.obdaro.mlndata.content.impl.OkContentSource;
 import com.obdaro.mlndata.uri.MlnNavUri;
 import com.obdaro.mlndata.uri.MlnUri;
 
@@ -32,19 +31,17 @@ public class RouterActivityTest {
     /** Before the application is created: it reads mln.server when it builds its HTTP client. */
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("mln.server", server.url());
+        server = SampleApp.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.close();
-        System.clearProperty("mln.server");
+        SampleApp.stopServer(server);
     }
 
     @Test
     public void aUriOpensItsScreen() {
-        MobileLocalNews.setContent(ContentWarden.createForApp(new OkContentSource(MobileLocalNews.getNetworkService(), false), "100").toBlocking().single());
+        MobileLocalNews.setContent(SampleApp.content(MobileLocalNews.getNetworkService()));
         MobileLocalNews.setLoaded();
         MlnUri uri = new MlnNavUri(MobileLocalNews.getContentRetriever().getCategories().get(0).getId());
 

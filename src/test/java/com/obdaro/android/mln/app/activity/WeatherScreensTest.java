@@ -12,16 +12,13 @@ import android.widget.TextView;
 
 import com.baronservices.velocityweather.Map.TileProductLayer.TileProductLayer;
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.app.data.CurrentWeatherState;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.app.radar.RadarProvider;
 import com.obdaro.android.mln.app.radar.barons.BaronsProductConfig;
 import com.obdaro.android.mln.app.radar.barons.BaronsRadarFragment;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.mlndata.channels.UserChannelStore;
-import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
 import com.obdaro.mlndata.network.OkNetwork;
-import com.obdaro.mlndata.weather.service.WeatherService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -50,13 +46,9 @@ public class WeatherScreensTest {
 
     @Before
     public void loadWeather() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
-        MobileLocalNews app = (MobileLocalNews) RuntimeEnvironment.getApplication();
-        OkNetwork network = new OkNetwork(app.buildHttpClient().build());
-        module = WeatherModule.create(new WeatherChannelDiscovery(network), new WeatherService(network),
-                new UserChannelStore(MobileLocalNews.getSharedPreferences(app), "weather"), new CurrentWeatherState(Locale.US), false, true)
-                .toBlocking().single();
+        server = SampleApp.startServer();
+        OkNetwork network = SampleApp.network();
+        module = SampleApp.weatherModule(network);
         RadarProvider provider = new RadarProvider.Barons(BaronsProductConfig.getConfig(network, "sample-key").toBlocking().value(), "k", "s");
         new WeatherModule.RadarProviderApplier(module, provider).applyLoadingResult(null);
         MobileLocalNews.setWeatherModule(module);
@@ -65,9 +57,7 @@ public class WeatherScreensTest {
 
     @After
     public void tearDown() {
-        MobileLocalNews.unload();
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.unload(server);
     }
 
     @Test

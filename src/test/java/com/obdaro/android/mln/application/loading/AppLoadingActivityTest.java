@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.app.activity.SettingsActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -34,14 +35,12 @@ public class AppLoadingActivityTest {
     /** Before the application is created: it reads mln.server when it builds its HTTP client. */
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("mln.server", server.url());
+        server = SampleApp.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.close();
-        System.clearProperty("mln.server");
+        SampleApp.stopServer(server);
     }
 
     @Test

@@ -1,16 +1,12 @@
 package com.obdaro.android.mln.application.loading;
 
-import com.obdaro.android.mln.app.data.CurrentWeatherState;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.app.radar.RadarProvider;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.mlndata.ContentWarden;
 import com.obdaro.mlndata.SettingRetriever;
-import com.obdaro.mlndata.channels.UserChannelStore;
-import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
 import com.obdaro.mlndata.content.impl.OkContentSource;
 import com.obdaro.mlndata.network.OkNetwork;
-import com.obdaro.mlndata.weather.service.WeatherService;
 import com.google.common.base.Optional;
 
 import org.junit.After;
@@ -18,9 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Locale;
 
 import rx.functions.Func1;
 import stubs.server.StubServer;
@@ -38,18 +31,14 @@ public class RadarProviderLoaderTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
-        network = new OkNetwork(((MobileLocalNews) RuntimeEnvironment.getApplication()).buildHttpClient().build());
-        module = WeatherModule.create(new WeatherChannelDiscovery(network), new WeatherService(network),
-                new UserChannelStore(MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()), "weather"),
-                new CurrentWeatherState(Locale.US), false, true).toBlocking().single();
+        server = SampleApp.startServer();
+        network = SampleApp.network();
+        module = SampleApp.weatherModule(network);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.stopServer(server);
     }
 
     @Test

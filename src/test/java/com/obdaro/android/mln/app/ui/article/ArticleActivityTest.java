@@ -7,14 +7,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.app.injection.AdModule;
+import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
-import com.obdaro.mlndata.ContentWarden;
-import com.obdaro.mlndata.content.impl.OkContentSource;
-import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.uri.MlnNavUri;
 import com.amazon.device.ads.DTBAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
@@ -49,23 +46,16 @@ public class ArticleActivityTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(OkNetwork.SERVER_PROPERTY, server.url());
+        server = SampleApp.startServer();
         app = (MobileLocalNews) RuntimeEnvironment.getApplication();
-        ContentWarden warden = ContentWarden.createForApp(
-                new OkContentSource(new OkNetwork(app.buildHttpClient().build()), false), "100").toBlocking().single();
-        MobileLocalNews.setContent(warden);
-        MobileLocalNews.setAdModule(AdModule.create("hash", MobileLocalNews.getSharedPreferences(app), warden, app).toBlocking().single());
-        MobileLocalNews.setLoaded();
+        SampleApp.load(false, false);
     }
 
     @After
     public void tearDown() {
         PublisherAdView.failRequests = false;
         DTBAdRequest.failRequests = false;
-        MobileLocalNews.unload();
-        System.clearProperty(OkNetwork.SERVER_PROPERTY);
-        server.close();
+        SampleApp.unload(server);
     }
 
     static void waitFor(Supplier<Boolean> condition) {
