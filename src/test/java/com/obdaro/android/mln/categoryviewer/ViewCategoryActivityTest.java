@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
@@ -115,14 +116,18 @@ public class ViewCategoryActivityTest {
         View page = activity.getVisibleFragment().get().getView();
         SwipeRefreshLayout refresh = page.findViewById(R.id.refreshLayout);
         RecyclerView list = child(page.findViewById(R.id.emptyListContainer), RecyclerView.class);
-        waitFor(() -> !refresh.isRefreshing() && list.getChildCount() == 4);
+        waitFor(() -> !refresh.isRefreshing() && list.getAdapter().getItemCount() == 4);
         // The ended "Old election results" is left out; priority first, then newest.
         assertEquals("City council approves new library", row(list, 0).getTitleView().getText().toString());
-        assertEquals("Audio (1)", row(list, 3).getBylineView().getText().toString());
+        ImageView image = row(list, 0).getImageView();
+        assertEquals((int) (image.getMeasuredWidth() * 0.5625f), image.getMeasuredHeight());
 
         row(list, 0).performClick();
         MlnUri article = new MlnNavUri("1", "101", "100-top-1");
         assertSameIntent(MlnUriIntents.forUri(activity, article), shadowOf(activity).getNextStartedActivity());
+        list.scrollToPosition(3);
+        idle();
+        assertEquals("Audio (1)", row(list, 3).getBylineView().getText().toString());
 
         TextView message = child(page.findViewById(R.id.emptyListContainer), TextView.class);
         serve(TOP_STORIES, 200, "[]");

@@ -81,7 +81,7 @@ open class VerticalSpacingViewGroup @JvmOverloads constructor(
             if (ratio != SpacingLayoutParams.NO_RATIO)
                 // Measures again because the width is known only after the first pass. Height =
                 // width * ratio, e.g. width 400 with ratio 0.5 gives an exact height of 200.
-                measureChild(child, widthMeasureSpec,
+                child.measure(View.MeasureSpec.makeMeasureSpec(child.measuredWidth, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec((child.measuredWidth * ratio).toInt(), View.MeasureSpec.EXACTLY))
 
             desiredWidth = Math.max(desiredWidth, child.measuredWidth + MeasureUtils.getMarginWidth(child))

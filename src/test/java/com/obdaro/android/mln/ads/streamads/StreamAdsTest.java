@@ -146,16 +146,18 @@ public class StreamAdsTest {
         return activity;
     }
 
-    /** Opens the Local stream and scrolls it down and up until no more ads come. */
+    /** Opens the Local stream and scrolls it down row by row, twice, letting each ad arrive. */
     private ViewCategoryActivity openStream() {
         MobileLocalNews.setAdModule(AdModule.create("hash", MobileLocalNews.getSharedPreferences(app), warden, app).toBlocking().single());
         ViewCategoryActivity activity = Robolectric.buildActivity(ViewCategoryActivity.class,
                 ViewCategoryActivity.newIntent(app, new MlnNavUri("1", "102"))).setup().get();
         RecyclerView list = list(activity);
         waitFor(() -> !ads(list).isEmpty());
-        for (int i = 0; i < 4; i++) {
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            settle();
+        for (int i = 0; i < 2; i++) {
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                list.scrollToPosition(position);
+                settle();
+            }
             list.scrollToPosition(0);
             settle();
         }
