@@ -75,8 +75,8 @@ public class RouterActivity extends Activity {
             if (uri.isPresent()) {
                 startActivity(MlnUriIntents.forUri(this, uri.get()));
             } else if (isTaskRoot()) {
-                // nothing of the app is open under this screen: load it again, then the front page
-                startActivity(AppLoadingActivity.newIntent(this, null));
+                // nothing of the app is open under this screen: the loaded app opens at the front page
+                startActivity(HomeScreenActivity.newIntent(this));
             }
         }
         finish();

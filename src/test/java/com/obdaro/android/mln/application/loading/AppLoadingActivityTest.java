@@ -84,7 +84,7 @@ public class AppLoadingActivityTest {
     }
 
     /** Runs the main looper until loading has failed or finished. */
-    static void awaitLoading(AppLoadingActivity activity) throws InterruptedException {
+    public static void awaitLoading(AppLoadingActivity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         View progress = activity.findViewById(R.id.loading_progress);
         do {

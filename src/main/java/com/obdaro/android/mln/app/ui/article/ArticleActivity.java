@@ -24,6 +24,7 @@ import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.kotlin.WebViewExtensionsKt;
+import com.obdaro.android.mln.video.MediaViewerActivity;
 import com.obdaro.android.mln.web.browser.WebBrowserChromeClient;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.impl.MediaEntry;
@@ -37,7 +38,7 @@ import kotlin.Unit;
 /**
  * The article page: the article of an MlnUri (title, photos and text) with the in-article ad under
  * it, the banner, sharing, and full-screen web video. An article the feed no longer has closes
- * the page.
+ * the page; a video article plays in the media viewer instead.
  */
 public class ArticleActivity extends ArticleViewBaseActivity implements WebBrowserChromeClient.WebViewVideoSupportCallback {
     private static final String EXTRA_TARGET_URI = ArticleActivity.class.getName() + ".EXTRA_TARGET_URI";
@@ -82,6 +83,12 @@ public class ArticleActivity extends ArticleViewBaseActivity implements WebBrows
             }
         }
         if (article == null) {
+            finish();
+            return;
+        }
+        if (article.getPrimaryMediaType() == MediaItem.MediaType.VIDEO) {
+            // a link to a video article not loaded before plays it, as MlnUriIntents does for a cached one
+            startActivity(MediaViewerActivity.newIntent(this, uri, article.getGuid(), 0, MediaItem.MediaType.VIDEO));
             finish();
             return;
         }
