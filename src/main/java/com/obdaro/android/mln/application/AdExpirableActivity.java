@@ -31,8 +31,8 @@ import timber.log.Timber;
  */
 public abstract class AdExpirableActivity extends MLNBaseActivity {
     /**
-     * The layout's banner slot while the screen shows a banner; null before preparedForAds(), with
-     * the NONE fill option and without a slot.
+     * The layout's banner slot while the screen shows a banner; null before preparedForAds(), when
+     * the footer is not backfilled (AdModule.isFooterBackFilled) and without a slot.
      */
     protected View mAdView;
     private boolean adsPrepared;
@@ -79,7 +79,7 @@ public abstract class AdExpirableActivity extends MLNBaseActivity {
         final AdNetworkFillOption fillOption = adModule.getAdNetworkFillOption();
         final SlotConfiguration slot = getSlotConfigurationForContext(adModule.getAdConfiguration());
         final View bannerSlot = findViewById(R.id.banner_ad);
-        if (fillOption != AdNetworkFillOption.NONE && slot != null && bannerSlot instanceof ViewGroup) {
+        if (adModule.isFooterBackFilled() && slot != null && bannerSlot instanceof ViewGroup) {
             mAdView = bannerSlot;
             loadBanner(adModule, slot, slot.getNetworkOrder().iterator());
         }

@@ -14,8 +14,8 @@ import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
 
 /**
- * The tester's developer settings: showing subcategories not meant for Android (taking effect at
- * the next load), the app id, and this session's latest events.
+ * The tester's developer settings: showing subcategories not meant for Android and the ad fill
+ * option (both taking effect at the next load), the app id, and this session's latest events.
  */
 public class AdvancedSettingsFragment extends PreferenceFragmentCompat {
     private static final String KEY_SHOW_HIDDEN_CONTENT = "show_hidden_content";

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.ads.AdNetworkFillOption;
 import com.obdaro.android.mln.ads.adagogo.MlnAdType;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.app.data.CurrentWeatherState;
@@ -171,6 +172,9 @@ public class AppLoadingActivity extends AppCompatActivity {
 
     /** Runs once the ad module and the location are applied. */
     private static Observable<LoadingResult> loadNativeAds(Context context) {
+        if (MobileLocalNews.getAdModule().getAdNetworkFillOption() == AdNetworkFillOption.NONE) {
+            return Observable.empty();
+        }
         Location location = MobileLocalNews.getDetectedLocation();
         return Observable.merge(
                 NativeAdRequestLoader.create(context, location, MlnAdType.MOBILE_OPEN),

@@ -1,7 +1,10 @@
 package com.obdaro.android.mln.app.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.SampleApp;
+import com.obdaro.android.mln.ads.AdNetworkFillOption;
 import com.obdaro.android.mln.app.fragment.AppSelectionFragment;
 import com.obdaro.android.mln.app.interactor.AppListLoginInteractor;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -28,6 +32,7 @@ import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.uri.MlnJumpUri;
 import com.obdaro.mlndata.uri.MlnNavUri;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -44,7 +49,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import okhttp3.OkHttpClient;
 import stubs.server.StubServer;
@@ -52,6 +61,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,18 +71,30 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeScreenActivityTest {
     private static final String SETTINGS = "/mobile-api.publisher.example/100/4000/android/settings";
     private static final String FRONT_BOX = "/ads.publisher.example/adagogo/100/mobile_front_box.json";
+    private static final String APP_OPEN = "/ads.publisher.example/adagogo/100/mobile_open.json";
     private static StubServer server;
     /** Serves settings that hide the widget and ask for the grid style, and no box ad. */
     private static volatile boolean otherSettings;
+    private static volatile boolean appOpenFails;
+    private static volatile UnaryOperator<String> editSettings = UnaryOperator.identity();
+    private static final AtomicInteger nativeRequests = new AtomicInteger();
 
     /** Before the application is created: it reads mln.server when it builds its HTTP client. */
     @BeforeClass
     public static void startServer() {
         server = SampleApp.startServer();
-        server.register(SETTINGS, ex -> StubServer.send(ex, 200, "application/json", !otherSettings ? read(SETTINGS + ".json")
+        server.register(SETTINGS, ex -> StubServer.send(ex, 200, "application/json", editSettings.apply(!otherSettings
+                ? new String(read(SETTINGS + ".json"), StandardCharsets.UTF_8)
                 : new String(read(SETTINGS + ".json"), StandardCharsets.UTF_8).replace("\"false\"", "\"true\"")
-                .replace("\"default\"", "\"grid\"").getBytes(StandardCharsets.UTF_8)));
-        server.register(FRONT_BOX, ex -> StubServer.send(ex, otherSettings ? 404 : 200, "application/json", read(FRONT_BOX)));
+                .replace("\"default\"", "\"grid\"")).getBytes(StandardCharsets.UTF_8)));
+        server.register(FRONT_BOX, ex -> {
+            nativeRequests.incrementAndGet();
+            StubServer.send(ex, otherSettings ? 404 : 200, "application/json", read(FRONT_BOX));
+        });
+        server.register(APP_OPEN, ex -> {
+            nativeRequests.incrementAndGet();
+            StubServer.send(ex, appOpenFails ? 500 : 200, "application/json", read(APP_OPEN));
+        });
     }
 
     @AfterClass
@@ -83,6 +105,8 @@ public class HomeScreenActivityTest {
     @After
     public void tearDown() {
         otherSettings = false;
+        appOpenFails = false;
+        editSettings = UnaryOperator.identity();
         MobileLocalNews.unload();
     }
 
@@ -120,6 +144,66 @@ public class HomeScreenActivityTest {
         assertEquals(2, ((GridLayoutManager) categories.getLayoutManager()).getSpanCount());
         assertFalse(visible(activity, R.id.home_weather_widget));
         assertFalse(visible(activity, R.id.home_box_ad));
+    }
+
+    @Test
+    public void theBannerShowsOnlyWhenTheFooterIsBackfilled() {
+        HomeScreenActivity activity = startFrontPage();
+        waitFor(() -> activity.getBannerAd() != null && ((ViewGroup) activity.getBannerAd()).getChildCount() == 1);
+        assertTrue(((ViewGroup) activity.getBannerAd()).getChildAt(0) instanceof PublisherAdView);
+
+        editSettings = settings -> settings.replaceAll("(\"ENABLE_FOOTER_BACKFILL\",\\s*\"value\": )\"true\"", "$1\"false\"");
+        HomeScreenActivity unfilled = startFrontPage();
+        assertNull(unfilled.getBannerAd());
+        assertEquals(0, ((ViewGroup) unfilled.findViewById(R.id.banner_ad)).getChildCount());
+    }
+
+    @Test
+    public void fillOptionNoneAsksForNoNativeAdAndShowsNoBoxAd() {
+        editSettings = settings -> settings.replaceFirst("\\[", "[{\"name\": \"AD_NETWORK_FILL_OPTION\", \"value\": \"NONE\"},");
+        nativeRequests.set(0);
+        HomeScreenActivity activity = startFrontPage();
+        RecyclerView categories = activity.findViewById(R.id.home_categories);
+        waitFor(() -> categories.getChildCount() == 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(visible(activity, R.id.home_box_ad));
+        assertEquals(0, nativeRequests.get());
+    }
+
+    @Test
+    public void theAppOpenAdShowsOverTheFrontPageAndOpensItsLink() {
+        HomeScreenActivity activity = startFrontPage();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> ad = appOpenAd(dialog);
+        assertEquals(1, ad.size());
+        ad.get(0).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("https://www.publisher.example/sponsor/mobile_open", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        appOpenFails = true;
+        startFrontPage();
+        assertTrue(appOpenAd(ShadowDialog.getLatestDialog()).isEmpty());
+    }
+
+    @Test
+    public void theTestersFillOptionNoneGivesAFrontPageWithoutAdsAfterAReload() {
+        startFrontPage();
+        SettingsActivity developer = Robolectric.buildActivity(SettingsActivity.class,
+                SettingsActivity.settingsIntent(RuntimeEnvironment.getApplication(), SettingsActivity.SettingType.TEST_APP)).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) developer.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        fragment.findPreference(AdNetworkFillOption.PREF_FILL_OPTION).performClick();
+        idle();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("No ads", options.getAdapter().getItem(0).toString());
+        shadowOf(options).performItemClick(0);
+        idle();
+
+        HomeScreenActivity activity = startFrontPage();
+        RecyclerView categories = activity.findViewById(R.id.home_categories);
+        waitFor(() -> categories.getChildCount() == 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(visible(activity, R.id.home_box_ad));
+        assertNull(activity.getBannerAd());
     }
 
     @Test
@@ -263,6 +347,12 @@ public class HomeScreenActivityTest {
         assertNotNull("nothing started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    private static List<View> appOpenAd(Dialog dialog) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, "mobile_open-1", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found;
     }
 
     private static boolean visible(android.app.Activity activity, int id) {
