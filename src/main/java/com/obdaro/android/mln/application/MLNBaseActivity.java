@@ -1,11 +1,18 @@
 package com.obdaro.android.mln.application;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import com.obdaro.android.mln.application.loading.AppLoadingActivity;
 
+import java.util.Arrays;
+
+import rx.android.schedulers.AndroidSchedulers;
 import timber.log.Timber;
 
 /**
@@ -30,5 +37,20 @@ public class MLNBaseActivity extends AppCompatActivity {
 
     protected boolean isExpiring() {
         return expiring;
+    }
+
+    /**
+     * A location permission granted (the front page's question, the general settings' switch):
+     * the location is detected as loading does, so the rest of this run uses it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (Arrays.asList(permissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            AppLoadingActivity.detectDeviceLocation(getApplicationContext())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(MobileLocalNews::setDetectedLocation, error -> Timber.w(error, "Location not detected"));
+        }
     }
 }

@@ -38,8 +38,8 @@ public final class Persistence {
     }
 
     /**
-     * The user's choice, and only when a device location was detected during loading: web pages
-     * then get its coordinates.
+     * The user's choice, and only when a device location was detected (during loading, or once the
+     * permission was granted): web pages then get its coordinates.
      */
     public static boolean shouldUseDeviceLocation(SharedPreferences sp) {
         return sp.getBoolean(KEY_USE_DEVICE_LOCATION, false) && MobileLocalNews.getDetectedLocation() != null;

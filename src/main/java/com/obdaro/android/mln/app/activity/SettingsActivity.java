@@ -1,9 +1,13 @@
 package com.obdaro.android.mln.app.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,6 +18,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.application.MLNBaseActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
 
 /**
@@ -93,6 +98,14 @@ public class SettingsActivity extends MLNBaseActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.settings_general, rootKey);
+            // Turned on without the permission: asked for as the front page's question does.
+            findPreference(Persistence.KEY_USE_DEVICE_LOCATION).setOnPreferenceChangeListener((preference, use) -> {
+                if (Boolean.TRUE.equals(use) && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{
+                            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+                }
+                return true;
+            });
             Preference notifications = findPreference("notifications");
             notifications.setIntent(getLaunchIntent(getContext(), true));
             notifications.setVisible(MobileLocalNews.getPushModule().doesAppSupportPush());

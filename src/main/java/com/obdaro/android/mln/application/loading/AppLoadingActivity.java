@@ -157,9 +157,17 @@ public class AppLoadingActivity extends AppCompatActivity {
         return Observable.merge(ads, weather, push, detectLocation(context));
     }
 
-    /** The best fix within a short time, else the last known one; none without the permission. */
     private static Observable<LoadingResult> detectLocation(final Context context) {
         final long start = getElapsedMs();
+        return detectDeviceLocation(context)
+                .map(detected -> new LoadingResult("Location", start, activity -> MobileLocalNews.setDetectedLocation(detected)));
+    }
+
+    /**
+     * The best fix within a short time, else the last known one; none (null) without the permission.
+     * Also run when the permission is granted later (MLNBaseActivity).
+     */
+    public static Observable<Location> detectDeviceLocation(final Context context) {
         Observable<Location> location;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             location = new ObservableLocationService(context).getLocation(LOCATION_TIMEOUT_S, TimeUnit.SECONDS)
@@ -167,7 +175,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         } else {
             location = Observable.just(null);
         }
-        return location.map(detected -> new LoadingResult("Location", start, activity -> MobileLocalNews.setDetectedLocation(detected)));
+        return location;
     }
 
     /** Runs once the ad module and the location are applied. */
