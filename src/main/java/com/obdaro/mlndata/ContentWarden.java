@@ -23,6 +23,8 @@ import java.util.Set;
 
 import rx.Observable;
 import rx.functions.Action1;
+import rx.functions.Action2;
+import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.functions.Func2;
 
@@ -190,11 +192,16 @@ public class ContentWarden implements ContentRetriever, SettingRetriever {
 
             final List<Article> articles = Lists.newArrayList();
             resultObservable = retrieveContentForPathProvider(provider)
-                    .reduce(Sets.<Article>newTreeSet(), new Func2<Set<Article>, Article, Set<Article>>() {
+                    // Each subscription collects into a set of its own.
+                    .collect(new Func0<Set<Article>>() {
                         @Override
-                        public Set<Article> call(final Set<Article> aggregator, final Article item) {
+                        public Set<Article> call() {
+                            return Sets.<Article>newTreeSet();
+                        }
+                    }, new Action2<Set<Article>, Article>() {
+                        @Override
+                        public void call(final Set<Article> aggregator, final Article item) {
                             aggregator.add(item);
-                            return aggregator;
                         }
                     })
                     .doOnNext(new Action1<Set<Article>>() {

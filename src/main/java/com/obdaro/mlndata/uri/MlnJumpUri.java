@@ -95,7 +95,7 @@ public class MlnJumpUri implements MlnUri {
 
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .add("SubcategoryType", type.toString())
+                .add("SubcategoryType", type)
                 .add("articleId", articleId)
                 .toString();
     }
@@ -160,5 +160,10 @@ public class MlnJumpUri implements MlnUri {
         }
 
         return toReturn;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(type, articleId);
     }
 }

@@ -158,4 +158,9 @@ public class MlnNavUri implements MlnUri {
 
         return toReturn;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(categoryId, subcategoryId, articleId);
+    }
 }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import rx.Observable;
@@ -39,6 +40,7 @@ public class MlnUrisTest {
     public void navUriRoundTripsAndResolves() {
         MlnUri uri = MlnUris.parseUri("mln://local/nav/2/22/g7");
         assertEquals(new MlnNavUri("2", "22", "g7"), uri);
+        assertTrue(new HashSet<>(Arrays.asList(new MlnNavUri("2", "22", "g7"))).contains(uri));
         assertEquals("mln://local/nav/2/22/g7", uri.asStringUrl());
 
         Subcategory resolved = MlnUris.resolveUri(uri, categories()).get();
@@ -54,6 +56,7 @@ public class MlnUrisTest {
     public void jumpUriFindsTheSubcategoryOfItsType() {
         MlnUri uri = MlnUris.parseUri(new MlnJumpUri(SubcategoryType.PUSH, "g1").asStringUrl());
         assertEquals(new MlnJumpUri(SubcategoryType.PUSH, "g1"), uri);
+        assertTrue(new HashSet<>(Arrays.asList(new MlnJumpUri(SubcategoryType.PUSH, "g1"))).contains(uri));
         assertEquals("mln://local/jump/subcategoryType/35/article/g1", uri.asStringUrl());
         assertEquals("22", MlnUris.resolveUri(uri, categories()).get().getId());
         assertTrue(uri.hasArticle());

@@ -13,5 +13,5 @@ inline private fun<reified VALUE> creator(crossinline restore :Parcel.()->VALUE?
         }
         throw IllegalStateException("Unable to restore object from null parcel")
     }
-    override fun newArray(size: Int) :Array<VALUE?> = kotlin.emptyArray()
+    override fun newArray(size: Int) :Array<VALUE?> = arrayOfNulls(size)
 }

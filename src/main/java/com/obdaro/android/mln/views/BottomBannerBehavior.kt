@@ -72,6 +72,8 @@ class BottomBannerBehavior @JvmOverloads constructor(context: Context? = null, a
     fun watchForDodgeView(parent: View?) {
         layoutRef?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
         parent?.viewTreeObserver?.addOnGlobalLayoutListener(this)
+        // A behavior built without a context takes the parent's, which the dodge tag lookup needs.
+        parent?.let { contextRef = it.context }
         layoutRef = parent
     }
 
@@ -219,8 +221,9 @@ class BottomBannerBehavior @JvmOverloads constructor(context: Context? = null, a
             false -> child.measuredHeight.toFloat()
             true -> 0f
         }
-        val ani = hideAnimator ?: ObjectAnimator.ofFloat(child, "translationY", start, end)
-                .setDuration(250)
+        // A running animation is reversed; otherwise a new one is kept for the next toggle.
+        val ani = hideAnimator?.takeIf { it.isRunning } ?: ObjectAnimator.ofFloat(child, "translationY", start, end)
+                .setDuration(250).also { hideAnimator = it }
 
         if (ani.isRunning) ani.reverse() else ani.start()
     }

@@ -87,7 +87,7 @@ class WeatherForecastView
 			}
 			maxViewWidth = Math.max(childWidth, maxViewWidth)
 			totalWidth += MeasureUtils.getMarginWidth(view) + view.measuredWidth
-			totalHeight = Math.max(totalHeight, view.measuredHeight)
+			totalHeight = Math.max(totalHeight, paddingTop + paddingBottom + view.measuredHeight + MeasureUtils.getMarginHeight(view))
 			stackedViews++
 		}
 		val clampedWidth = MeasureUtils.clampToSpec(totalWidth, widthMeasureSpec)

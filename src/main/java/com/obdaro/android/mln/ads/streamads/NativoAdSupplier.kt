@@ -138,8 +138,9 @@ class NativoAdSupplier(val context: Context, feedList: ViewGroup, val sectionUrl
 
             override fun nativoInfiniteScrollAdSuccess(nativoAdData: NativoAdData?) {
                 if (notDone) {
-                    // The infinite-scroll path yields one ad, possibly null, then completes.
-                    subRef?.onNext(nativoAdData)
+                    // The infinite-scroll path yields one ad, or none when it is null, then
+                    // completes.
+                    nativoAdData?.let { subRef?.onNext(it) }
                     subRef?.onCompleted()
                 }
                 complete = true

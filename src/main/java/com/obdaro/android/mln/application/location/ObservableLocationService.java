@@ -18,9 +18,9 @@ import timber.log.Timber;
 public class ObservableLocationService {
 
     /**
-     * 120,000,000 ns is 120 ms.
+     * 120,000,000,000 ns is two minutes.
      */
-    public static final long MIN_SIGNIFICANT_TIME_NANO = 120000000L;
+    public static final long MIN_SIGNIFICANT_TIME_NANO = 120000000000L;
 
     public static final int MIN_SIGNIFICANT_ACCURACY = 200;
 

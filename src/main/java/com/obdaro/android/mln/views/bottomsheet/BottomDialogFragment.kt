@@ -40,12 +40,15 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
             activity is OnConfirmListener -> activity as OnConfirmListener
             else -> null
         }
-        val dialogFragment = getContentFragment(context, arguments)
-        // The content fragment reports to this dialog's target through parentFragment: a target
-        // outside its own fragment manager is refused by the support library.
-        // This runs in onActivityCreated, after onViewCreated has sized R.id.container, so the
-        // container exists when the content fragment is placed in it.
-        childFragmentManager.beginTransaction().replace(R.id.container, dialogFragment).commit()
+        // A recreated dialog keeps the content fragment that the system restored with its state.
+        if (savedInstanceState == null) {
+            val dialogFragment = getContentFragment(context, arguments)
+            // The content fragment reports to this dialog's target through parentFragment: a target
+            // outside its own fragment manager is refused by the support library.
+            // This runs in onActivityCreated, after onViewCreated has sized R.id.container, so the
+            // container exists when the content fragment is placed in it.
+            childFragmentManager.beginTransaction().replace(R.id.container, dialogFragment).commit()
+        }
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {

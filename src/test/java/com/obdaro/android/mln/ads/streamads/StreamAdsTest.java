@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,12 +126,19 @@ public class StreamAdsTest {
         idle();
         assertEquals(NativoAdData.NtvAdType.NATIVE, ads.get(0).getAdType());
 
-        NativoLandingActivity nativeLanding = landing(ads.get(0));
+        ActivityController<NativoLandingActivity> nativeController = Robolectric.buildActivity(NativoLandingActivity.class,
+                NativoLandingActivity.newIntent(app, ads.get(0))).setup();
+        NativoLandingActivity nativeLanding = nativeController.get();
+        idle();
         assertEquals(View.VISIBLE, nativeLanding.findViewById(R.id.appbar).getVisibility());
         assertEquals("Sponsored Content", nativeLanding.getSupportActionBar().getTitle().toString());
         assertEquals("Ad: sponsored story", ((TextView) nativeLanding.findViewById(R.id.content_title)).getText().toString());
         assertEquals("By Nativo", ((TextView) nativeLanding.findViewById(R.id.author_byline)).getText().toString());
         assertEquals(LOCAL_SECTION, shadowOf((WebView) nativeLanding.findViewById(R.id.web_content)).getLastLoadedUrl());
+        // Paused before its article finishes loading, the page asks for no more layouts.
+        nativeController.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         NativoLandingActivity clickout = landing(ads.get(1));
         assertEquals(View.GONE, clickout.findViewById(R.id.appbar).getVisibility());

@@ -122,6 +122,12 @@ public class HomeScreenActivityTest {
         assertTrue(visible(activity, R.id.home_box_ad));
         // The bottom banner moves out of the box ad's way.
         assertFalse(BottomBannerBehavior.getBehavior(activity.getBannerAd()).isBannerVisible());
+        // So does one built without a context, once it watches the page.
+        BottomBannerBehavior watching = new BottomBannerBehavior();
+        View root = activity.getWindow().getDecorView();
+        watching.watchForDodgeView(root);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertFalse(watching.isBannerVisible());
         assertEquals("front_page_view", MLNSession.getExistingInstance(activity).getRecentEvents().get(0).getName());
 
         categories.getChildAt(1).performClick();

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.TwoStatePreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.SampleApp;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.app.radar.RadarProvider;
+import com.obdaro.android.mln.app.radar.barons.BaronsLayer;
 import com.obdaro.android.mln.app.radar.barons.BaronsProductConfig;
 import com.obdaro.android.mln.app.radar.barons.BaronsRadarFragment;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -35,6 +38,7 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,11 +75,17 @@ public class WeatherScreensTest {
         assertEquals(5, days.getChildCount());
         assertEquals("Wed", text(days.getChildAt(0), R.id.day_of_week));
         assertEquals("61°", text(days.getChildAt(0), R.id.forecast_temp));
+        // The height holds the padding around the days.
+        days.setPadding(0, 10, 0, 10);
+        days.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(days.getChildAt(0).getMeasuredHeight() + 20, days.getMeasuredHeight());
     }
 
     @Test
     public void radarPageShowsConditionsAtTheMapCentreAndChangesLayer() {
-        WeatherFragmentActivity activity = open(WeatherFragmentActivity.Feature.RADAR, "hillcrest");
+        ActivityController<WeatherFragmentActivity> controller = Robolectric.buildActivity(WeatherFragmentActivity.class,
+                WeatherFragmentActivity.Companion.newIntent(RuntimeEnvironment.getApplication(), WeatherFragmentActivity.Feature.RADAR, "hillcrest")).setup();
+        WeatherFragmentActivity activity = controller.get();
         View pill = activity.findViewById(R.id.radar_conditions);
         waitFor(() -> pill.getVisibility() == View.VISIBLE);
         assertEquals("Hillcrest", text(pill, R.id.location_name));
@@ -93,6 +103,16 @@ public class WeatherScreensTest {
         layers.findPreference("Precipitation forecast").performClick();
         assertEquals(1, radar.getMapExt().getLayersByType(TileProductLayer.class).size());
         assertEquals("precip-forecast", ((TileProductLayer) radar.getMapExt().getLayersByType(TileProductLayer.class).get(0)).getProductCode());
+        // Layers of one class differ by their label and code, whatever their hashes.
+        assertNotEquals(new BaronsLayer.TileLayer("Snow", "Snow", "c", 1f, 1f, false, 1f), new BaronsLayer.TileLayer("Ice", "Ice", "c", 1f, 1f, false, 1f));
+
+        // A switch turned on in the sheet stays on when the activity is recreated.
+        ((TwoStatePreference) layers.findPreference("lightning")).performClick();
+        controller.recreate();
+        idle();
+        sheet = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("radar_sheet");
+        layers = (PreferenceFragmentCompat) sheet.getChildFragmentManager().findFragmentById(R.id.container);
+        assertTrue(((TwoStatePreference) layers.findPreference("lightning")).isChecked());
     }
 
     @Test

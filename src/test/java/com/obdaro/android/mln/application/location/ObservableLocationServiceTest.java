@@ -42,13 +42,13 @@ public class ObservableLocationServiceTest {
         waitForListeners(2);
         Location gps = fix(LocationManager.GPS_PROVIDER, 50, 0);
         send(gps, best, 1);
-        // Less accurate and not much newer: the earlier fix stays best, so nothing new is emitted.
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 300, 50));
+        // Less accurate and a second newer: the earlier fix stays best, so nothing new is emitted.
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 300, 1000));
         // More accurate wins even from another provider.
-        Location network = fix(LocationManager.NETWORK_PROVIDER, 20, 60);
+        Location network = fix(LocationManager.NETWORK_PROVIDER, 20, 1100);
         send(network, best, 2);
-        // Much newer wins even when less accurate.
-        Location later = fix(LocationManager.GPS_PROVIDER, 400, 1000);
+        // Over two minutes newer wins even when less accurate.
+        Location later = fix(LocationManager.GPS_PROVIDER, 400, 150_000);
         send(later, best, 3);
         assertEquals(gps, best.getOnNextEvents().get(0));
         assertEquals(network, best.getOnNextEvents().get(1));

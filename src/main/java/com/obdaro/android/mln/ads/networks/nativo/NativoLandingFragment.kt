@@ -100,6 +100,8 @@ class NativoLandingFragment : Fragment() {
     }
 
     fun requestWebLayout() {
+        // Only one loop runs: the one started before (onCreateView, then onResume) is stopped.
+        stopWebLayout()
         layoutLoop = webContentView.postLoop(500, 1000) {
             it.requestLayout()
             Timber.i("Looping to request layout and will repeat = ${!webClient.hasFinished}")

@@ -6,8 +6,8 @@ import com.baronservices.velocityweather.Map.WeatherMapExt
 import timber.log.Timber
 
 /**
- * Equality compares the class plus the label and code hash, so two layers with the same label and
- * code are equal whatever their other fields hold.
+ * Equality compares the class, the label and the code, so two layers with the same label and code
+ * are equal whatever their other fields hold.
  */
 sealed class BaronsLayer(val label: String, val code: String)
 {
@@ -103,5 +103,5 @@ sealed class BaronsLayer(val label: String, val code: String)
         return label.hashCode().xor(code.hashCode())
     }
     override fun equals(other: Any?): Boolean =
-            other != null && other.javaClass == javaClass && other.hashCode() == hashCode()
+            other is BaronsLayer && other.javaClass == javaClass && other.label == label && other.code == code
 }

@@ -132,6 +132,8 @@ class RadarConditionsView @JvmOverloads constructor(context: Context,
     // right past each view it places.
     layoutCursor.set(buttonPadding, paddingTop)
     targetLocationView.placeView(layoutCursor)
+    // onMeasure reserves the padding on both sides of the button.
+    layoutCursor.x += buttonPadding
 
     // don't lay out anything else if the details are hidden
     if (dividerView.visibility != View.VISIBLE) {
