@@ -81,14 +81,14 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
 
         int subcat_index = pager.getCurrentItem();
         // The neighbours are clamped to the list ends. For example, on page 0 of 3, next is 1 and
-        // prev is 0, so only next is checked.
+        // prev is 0, so only next is checked. An empty list gives a next of -1, which is skipped.
         int subcat_next_index = Math.min(subcat_index + 1, mSubcategories.size() - 1);
         int subcat_prev_index = Math.max(subcat_index - 1, 0);
         // Neighbours are preloaded by default, but a web view or traffic page on either side turns
         // preloading off.
         int preloadValue = 1;
 
-        if (subcat_next_index != subcat_index) {
+        if (subcat_next_index > subcat_index) {
             SubcategoryType subcat_type = getSubcategoryType(subcat_next_index);
             if (subcat_type.equals(SubcategoryType.WEB_VIEW) || subcat_type.equals(SubcategoryType.TRAFFIC)) {
                 preloadValue = 0;

@@ -121,6 +121,8 @@ public class ViewCategoryActivity extends AudioEnabledActivity implements ViewCa
             Preconditions.checkState(!subcategories.isEmpty(),
                                      "Cannot start category viewer on category with no subcategories");
             setupMainPanePager(subcategories);
+            // The new pager has nothing selected yet, even at the position selected before.
+            mExistingPosition = -1;
             // indexOf gives -1 when the subcategory is not in this category's list.
             int position = subcategories.indexOf(subcategory);
             setSelectedSubcategory(position, subcategory);

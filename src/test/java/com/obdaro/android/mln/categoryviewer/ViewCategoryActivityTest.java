@@ -36,6 +36,7 @@ import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.uri.MlnJumpUri;
 import com.obdaro.mlndata.uri.MlnNavUri;
 import com.obdaro.mlndata.uri.MlnUri;
+import com.obdaro.mlndata.uri.MlnUris;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,16 @@ public class ViewCategoryActivityTest {
         activity.onSaveInstanceState(state);
         assertEquals(new MlnNavUri("1", "101"), state.getSerializable(ViewCategoryActivity.EXTRA_TARGET_URI));
 
+        // Another category, at the position selected before, is selected all the same.
+        Subcategory clips = MlnUris.resolveUri(new MlnNavUri("3", "301"), MobileLocalNews.getContentRetriever().getCategories()).get();
+        activity.configureForCategory(clips.getParent(), clips);
+        assertEquals("Video Clips", newestEvent("subcategory_view"));
+        activity.onSaveInstanceState(state);
+        assertEquals(new MlnNavUri("3", "301"), state.getSerializable(ViewCategoryActivity.EXTRA_TARGET_URI));
+
+        // An adapter given no subcategories starts an update of its pager.
+        new SubcategoryPagerAdapter(activity, activity.getSupportFragmentManager(), "1", new ArrayList<>()).startUpdate(new SubcategoryViewPager(activity));
+
         assertTrue(open(new MlnNavUri("9")).isFinishing());
     }
 
@@ -128,6 +139,17 @@ public class ViewCategoryActivityTest {
         list.scrollToPosition(3);
         idle();
         assertEquals("Audio (1)", row(list, 3).getBylineView().getText().toString());
+        // A card fits a title with side margins inside its width and spaces the byline by its own rule.
+        ArticleStreamItemView card = new ArticleStreamItemView(activity);
+        card.setStreamItem(null);
+        card.setTitle("Title");
+        card.setByline("Byline");
+        ((ViewGroup.MarginLayoutParams) card.getTitleView().getLayoutParams()).setMargins(10, 0, 10, 0);
+        card.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        card.layout(0, 0, 400, card.getMeasuredHeight());
+        assertEquals(400 - card.getPaddingLeft() - card.getPaddingRight() - 20, card.getTitleView().getMeasuredWidth());
+        assertEquals((int) activity.getResources().getDimension(R.dimen.stream_margin_border_image),
+                card.getBylineView().getTop() - card.getTitleView().getBottom());
 
         TextView message = child(page.findViewById(R.id.emptyListContainer), TextView.class);
         serve(TOP_STORIES, 200, "[]");

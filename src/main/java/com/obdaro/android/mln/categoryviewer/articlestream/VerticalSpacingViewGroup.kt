@@ -7,7 +7,7 @@ import android.support.annotation.Dimension
 import android.support.annotation.IdRes
 import android.support.annotation.Px
 import android.util.AttributeSet
-import android.util.SparseIntArray
+import android.util.LongSparseArray
 import android.view.View
 import android.view.ViewGroup
 
@@ -56,17 +56,21 @@ open class VerticalSpacingViewGroup @JvmOverloads constructor(
     val includedViews: Sequence<View> get() =
         allViews().asSequence().filter { it.visibility != View.GONE && !SpacingLayoutParams.shouldExclude(it) }
 
+    private var defaultsBeforeDebug: Triple<Int?, Int?, Int?>? = null
+
     fun setDebugMode(enabled: Boolean) {
         // Nulling the defaults makes every pair without an explicit rule throw during measure.
         if (enabled) {
+            defaultsBeforeDebug = defaultsBeforeDebug ?: Triple(defaultTopSpacing, defaultMidSpacing, defaultBottomSpacing)
             defaultTopSpacing = null
             defaultMidSpacing = null
             defaultBottomSpacing = null
         } else {
-            // Only null defaults are reset to 0. Values set while debug mode was off are kept.
-            defaultTopSpacing = defaultTopSpacing ?: 0
-            defaultMidSpacing = defaultMidSpacing ?: 0
-            defaultBottomSpacing = defaultBottomSpacing ?: 0
+            // Null defaults get back the values set while debug mode was off, or 0.
+            defaultTopSpacing = defaultTopSpacing ?: defaultsBeforeDebug?.first ?: 0
+            defaultMidSpacing = defaultMidSpacing ?: defaultsBeforeDebug?.second ?: 0
+            defaultBottomSpacing = defaultBottomSpacing ?: defaultsBeforeDebug?.third ?: 0
+            defaultsBeforeDebug = null
         }
     }
 
@@ -77,7 +81,7 @@ open class VerticalSpacingViewGroup @JvmOverloads constructor(
         for (child in includedViews) {
             val ratio = SpacingLayoutParams.ratio(child)
 
-            measureChild(child, widthMeasureSpec, heightMeasureSpec)
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
             if (ratio != SpacingLayoutParams.NO_RATIO)
                 // Measures again because the width is known only after the first pass. Height =
                 // width * ratio, e.g. width 400 with ratio 0.5 gives an exact height of 200.
@@ -197,18 +201,21 @@ open class VerticalSpacingViewGroup @JvmOverloads constructor(
         }
     }
 
-    // Rules are keyed by the XOR of the ids of the view above and the view below
+    // Rules are keyed by the pair of ids of the view above and the view below, the smaller first
     class RuleSet(source: RuleSet? = null) {
         /**
          * Copies the source's rules, so later edits do not affect the source.
          */
-        private val rules: SparseIntArray = source?.run { rules.clone() } ?: SparseIntArray()
+        private val rules: LongSparseArray<Int> = source?.run { rules.clone() } ?: LongSparseArray()
+
+        private fun coordinate(above: Int, below: Int): Long =
+                (Math.min(above, below).toLong() shl 32) or (Math.max(above, below).toLong() and 0xFFFFFFFFL)
 
         fun addResRule(resources: Resources, @IdRes above: Int, @IdRes below: Int, @DimenRes marginRes: Int)
                 = addPxRule(above, below, resources.getDimension(marginRes).toInt())
         fun addPxRule(@IdRes above: Int, @IdRes below: Int, @Dimension margin: Int) = apply {
-            // XOR makes the key symmetric: a rule for A above B also applies to B above A.
-            rules.put(above xor below, margin)
+            // The key is symmetric: a rule for A above B also applies to B above A.
+            rules.put(coordinate(above, below), margin)
         }
 
         fun clear() {
@@ -216,13 +223,13 @@ open class VerticalSpacingViewGroup @JvmOverloads constructor(
         }
 
         fun removeRule(@IdRes above: Int, @IdRes below: Int) {
-            val coordinate = above xor below
+            val coordinate = coordinate(above, below)
             // Removing a rule that does not exist is a no-op.
             rules.indexOfKey(coordinate).takeIf { it >= 0 }?.let { rules.removeAt(it) }
         }
 
         fun getSpace(above: Int, below: Int): Int? {
-            val coordinate = above xor below
+            val coordinate = coordinate(above, below)
             // Returns null only when no rule exists, so a stored 0 still overrides the default.
             return rules.indexOfKey(coordinate).takeIf { it >= 0 }?.let { rules[coordinate] }
         }

@@ -213,6 +213,10 @@ implements FirstPageFinishWebClient.FirstPageCallback, SignalReceiver {
     // With no container no view is built and mWebView stays null, so later callers check for null.
     if(container != null) {
       View inflate = inflater.inflate(getLayoutResource(), container, false);
+      // A view built again replaces the WebView of the previous one, which is released here.
+      if (mWebView != null) {
+        mWebView.destroy();
+      }
       // Must be set before onWebViewCreated and convertToTargetUrl, which both use the field
       // rather than a parameter.
       mWebView = (WebView) inflate.findViewById(R.id.webView);

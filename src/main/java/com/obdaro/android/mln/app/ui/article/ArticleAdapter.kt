@@ -22,10 +22,13 @@ class ArticleAdapter(private val articleView: View, adView: View? = null) : Recy
     }
 
     /**
-     * This only sets the flag. The count becomes 2 only if an ad view is already present.
+     * The count becomes 2 only if an ad view is already present, and that row is then reported as
+     * inserted.
      */
     fun showArticle() {
+        val insertsAd = !showArticle && adView != null
         showArticle = true
+        if (insertsAd) notifyItemInserted(1)
         articleView.requestLayout()
     }
     fun isShowingArticle() = showArticle
@@ -34,10 +37,10 @@ class ArticleAdapter(private val articleView: View, adView: View? = null) : Recy
 
     /**
      * The ad always occupies position 1, so each change maps to an insert, remove or change at
-     * that index.
+     * that index. Before the article shows, the ad row is not counted and nothing is reported.
      */
     var adView: View? by Delegates.observable(adView) { _, old, new ->
-        if (old == new) return@observable
+        if (old == new || !showArticle) return@observable
         when {
             old == null -> notifyItemInserted(1)
             new == null -> notifyItemRemoved(1)

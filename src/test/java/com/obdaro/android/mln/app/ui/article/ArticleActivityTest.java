@@ -3,6 +3,7 @@ package com.obdaro.android.mln.app.ui.article;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -27,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import rx.observers.TestSubscriber;
 import stubs.server.StubServer;
@@ -115,6 +118,21 @@ public class ArticleActivityTest {
         assertNull(adapter(activity).getAdView());
         assertEquals(1, adapter(activity).getItemCount());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anAdArrivingBeforeTheArticleShowsIsInsertedWithIt() {
+        ArticleAdapter adapter = new ArticleAdapter(new View(app), null);
+        List<String> inserts = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserts.add(positionStart + " of " + adapter.getItemCount());
+            }
+        });
+        adapter.setAdView(new View(app));
+        adapter.showArticle();
+        assertEquals(Collections.singletonList("1 of 2"), inserts);
     }
 
     @Test
