@@ -135,13 +135,13 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
     }
 
     /**
-     * Stopping the ticker keeps further updates from reaching the released session.
+     * Stopping the ticker first keeps further updates from reaching the released session.
      */
     fun release() {
+        stopPositionUpdates()
         mediaSession.isActive = false
         player.release()
         mediaSession.release()
-        stopPositionUpdates()
     }
 
     override fun onPlayerStateChanged(state: SimplePlayer.State) {
@@ -258,12 +258,14 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
             null
         }
 
-        // Metadata is rebuilt and pushed only when the track differs from the one already
-        // published.
-        if (currentTrack?.audioUrl != metadata.description.mediaId) {
+        // Metadata is rebuilt and pushed only when the track or its duration differs from the one
+        // already published.
+        if (currentTrack?.audioUrl != metadata.description.mediaId ||
+                (currentTrack != null && player.durationMs != metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))) {
             val builder = MediaMetadataCompat.Builder()
 
             if (currentTrack != null) {
+                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, currentTrack.audioUrl)
                 builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, currentTrack.audioUrl)
                 builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, currentTrack.imageUrl)
                 builder.putString(MediaMetadataCompat.METADATA_KEY_AUTHOR, currentTrack.author)

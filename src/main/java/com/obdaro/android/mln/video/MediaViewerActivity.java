@@ -269,6 +269,16 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A manager still loaded or playing when the activity closes is released with it.
+        if (mAdsManager != null) {
+            mAdsManager.destroy();
+            mAdsManager = null;
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Both flags are saved so a recreated activity neither re-plays a finished preroll nor
         // auto-plays paused content.
@@ -549,6 +559,12 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
         Timber.e("Ad Error: %s", adErrorEvent.getError().getMessage());
         mIsAdPlaying = false;
         mAdsFinished = true;
+        // The ads are over: their manager is released, and controls hidden for an ad come back.
+        if (mAdsManager != null) {
+            mAdsManager.destroy();
+            mAdsManager = null;
+        }
+        mControl.setVisibility(View.VISIBLE);
         mVideoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
     }
 

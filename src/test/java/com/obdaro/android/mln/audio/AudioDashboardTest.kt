@@ -4,6 +4,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.Window
+import android.widget.SeekBar
 import android.widget.TextView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.SampleApp
@@ -66,6 +67,12 @@ class AudioDashboardTest {
         dashboard.view!!.findViewById<View>(R.id.playButton).performClick()
         idle()
         assertEquals(PlaybackStateCompat.STATE_PAUSED, session.playbackState.state)
+        // The seek bar follows whether the session can seek: a stopped one can't.
+        val seekBar = dashboard.view!!.findViewById<SeekBar>(R.id.dash_seek_bar)
+        assertTrue(seekBar.isEnabled)
+        session.transportControls.stop()
+        idle()
+        assertFalse(seekBar.isEnabled)
 
         activity.onBackPressed()
         idle(500)

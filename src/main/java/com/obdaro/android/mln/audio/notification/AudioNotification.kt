@@ -125,9 +125,9 @@ class AudioNotification(
 
     override fun setForeground(foreground: Boolean) {
         // In the foreground the notification cannot be swiped away, so the cancel button is shown
-        // only when not in the foreground.
+        // only then.
         notificationBuilder.setOngoing(foreground)
-        style.setShowCancelButton(!foreground)
+        style.setShowCancelButton(foreground)
 
         val notification = buildNotification()
         listener.onForegroundChanged(notification, foreground)

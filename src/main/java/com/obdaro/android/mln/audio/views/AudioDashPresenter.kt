@@ -94,8 +94,11 @@ class AudioDashPresenter(val sessionInteractor: MediaSessionInteractor) : MediaS
         // enabled only while ACTION_SKIP_TO_NEXT is set.
         hasNext = actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT != 0L
         hasPrevious = actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS != 0L
+        val wasSeekable = isSeekable
         isSeekable = actions and PlaybackStateCompat.ACTION_SEEK_TO != 0L
         publishState()
+        // The timeline carries the seekable flag, so a change in it is republished.
+        if (isSeekable != wasSeekable) publishTimeline()
     }
 
     override fun onSessionDied() {

@@ -122,7 +122,7 @@ class AudioDashboardFragment : Fragment(), View.OnClickListener,
     }
 
     override fun setTimeline(isEnabled: Boolean, isSeekable: Boolean) {
-        dashboardView.setPositionEnabled(isEnabled)
+        dashboardView.setPositionEnabled(isEnabled, isSeekable)
     }
 
     override fun setPosition(positionMs: Int, durationMs: Int) {

@@ -65,8 +65,8 @@ class AudioDashboardViewGroup @JvmOverloads constructor(context: Context, attrs:
 
     fun setPlayModePaused() = setPlayMode(R.drawable.ic_action_playback_play, true)
 
-    fun setPositionEnabled(enabled: Boolean) {
-        seekBar.isEnabled = enabled
+    fun setPositionEnabled(enabled: Boolean, seekable: Boolean) {
+        seekBar.isEnabled = enabled && seekable
         seekBar.visibility = if (enabled) VISIBLE else GONE
     }
 

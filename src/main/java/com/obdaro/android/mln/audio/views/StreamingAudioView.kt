@@ -158,7 +158,8 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
         val pcs = Picasso.with(context)
         pcs.cancelRequest(stationTarget)
         pcs.cancelRequest(backgroundTarget)
-
+        // The cancelled image loads again when the same url is set after a reattach.
+        imageUrl = null
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -300,7 +301,8 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
             addOnLayoutChangeListener(object: View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     removeOnLayoutChangeListener(this)
-                    loadImage(url)
+                    // A url changed or cleared in the meantime is not loaded.
+                    if (url == imageUrl) loadImage(url)
                 }
             })
         }
