@@ -56,10 +56,9 @@ abstract public class RefreshableSubcategoryBaseFragment<T extends
         // list.
         ViewGroup root = (ViewGroup) inflater.inflate(
                 R.layout.swipe_refresh_layout, container, false);
-        mRefreshLayout = (SwipeRefreshLayout) root
-                .findViewById(R.id.refreshLayout);
+        mRefreshLayout = root.findViewById(R.id.refreshLayout);
 
-        mEmptyListContainer = (EmptiableListContainer) root.findViewById(R.id.emptyListContainer);
+        mEmptyListContainer = root.findViewById(R.id.emptyListContainer);
         mEmptyWatcher = new EmptyRecyclerViewWatcher(mEmptyListContainer);
         mBaseRefreshableView = (RecyclerView) inflater.inflate(
                 getRefreshableViewLayoutId(), mRefreshLayout, false);

@@ -58,11 +58,11 @@ public abstract class ContentGridFragment extends SubcategoryContentBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.content_grid_fragment, container, false);
-        message = (TextView) root.findViewById(R.id.content_message);
-        grid = (RecyclerView) root.findViewById(R.id.content_grid);
+        message = root.findViewById(R.id.content_message);
+        grid = root.findViewById(R.id.content_grid);
         grid.setLayoutManager(new GridLayoutManager(getActivity(), getSpanCount()));
         grid.setAdapter(new TileAdapter());
-        refresh = (SwipeRefreshLayout) root.findViewById(R.id.content_refresh);
+        refresh = root.findViewById(R.id.content_refresh);
         refresh.setOnRefreshListener(this::requestSubcategoryUpdate);
         refresh.setRefreshing(true);
         showContent();
@@ -133,14 +133,14 @@ public abstract class ContentGridFragment extends SubcategoryContentBaseFragment
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             final Tile tile = tiles.get(position);
             View view = holder.itemView;
-            ImageView image = (ImageView) view.findViewById(R.id.tile_image);
+            ImageView image = view.findViewById(R.id.tile_image);
             Picasso.with(view.getContext()).cancelRequest(image);
             image.setVisibility(Strings.isNullOrEmpty(tile.imageUrl) ? View.GONE : View.VISIBLE);
             if (!Strings.isNullOrEmpty(tile.imageUrl)) {
                 Picasso.with(view.getContext()).load(tile.imageUrl).fit().centerCrop().into(image);
             }
-            bindText((TextView) view.findViewById(R.id.tile_title), tile.title);
-            bindText((TextView) view.findViewById(R.id.tile_text), tile.text);
+            bindText(view.findViewById(R.id.tile_title), tile.title);
+            bindText(view.findViewById(R.id.tile_text), tile.text);
             Article.Style style = tile.article.getStyle();
             view.setBackgroundColor(ContextCompat.getColor(view.getContext(), style == Article.Style.WARNING ? R.color.tile_warning
                     : style == Article.Style.IMPORTANT ? R.color.tile_important : R.color.tile_normal));

@@ -51,7 +51,7 @@ public class GalleryGridFragment extends ContentGridFragment {
     protected void onTileClicked(Tile tile) {
         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.gallery_photo);
-        ImageView image = (ImageView) dialog.findViewById(R.id.photo_image);
+        ImageView image = dialog.findViewById(R.id.photo_image);
         Picasso.with(getActivity()).load(tile.imageUrl).fit().centerInside().into(image);
         ((TextView) dialog.findViewById(R.id.photo_caption)).setText(MoreObjects.firstNonNull(tile.title, tile.article.getTitle()));
         image.setOnClickListener(new View.OnClickListener() {

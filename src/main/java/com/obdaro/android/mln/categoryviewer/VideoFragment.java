@@ -41,7 +41,7 @@ public class VideoFragment extends SubcategoryBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.video_fragment, container, false);
         errorView = root.findViewById(R.id.video_error);
-        videoView = (VideoView) root.findViewById(R.id.video_view);
+        videoView = root.findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(getActivity()));
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override

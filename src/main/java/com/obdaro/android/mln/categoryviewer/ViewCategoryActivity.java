@@ -145,7 +145,7 @@ public class ViewCategoryActivity extends AudioEnabledActivity implements ViewCa
 
     private void setupMainPanePager(List<Subcategory> subcategories) {
         if (mContentViewPager == null) {
-            mContentViewPager = (SubcategoryViewPager) findViewById(R.id.pager);
+            mContentViewPager = findViewById(R.id.pager);
         }
 
         // The pager outlives category changes, so old listeners are cleared first. Otherwise each
@@ -213,13 +213,13 @@ public class ViewCategoryActivity extends AudioEnabledActivity implements ViewCa
                 initialUri = targetUri;
                 navPresenter.setNavigation(targetUri);
                 setContentView(R.layout.categoryviewer_layout);
-                ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbar_stub);
+                ViewStub toolbarStub = findViewById(R.id.toolbar_stub);
                 toolbarStub.setLayoutInflater(AppColorUtils.getInflater(this));
                 toolbarStub.inflate();
-                appbarLayout = (AppBarLayout) findViewById(R.id.appbar);
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
-                toolbarFrame = (ViewGroup) findViewById(R.id.toolbar_frame);
-                tabLayout = (TabLayout) findViewById(R.id.navigation_tabs);
+                appbarLayout = findViewById(R.id.appbar);
+                toolbar = findViewById(R.id.toolbar);
+                toolbarFrame = findViewById(R.id.toolbar_frame);
+                tabLayout = findViewById(R.id.navigation_tabs);
                 contentView = findViewById(R.id.contentLayout);
                 theaterFragment = (TheaterFragment) getSupportFragmentManager().findFragmentById(R.id.theater_fragment);
                 setSupportActionBar(toolbar);

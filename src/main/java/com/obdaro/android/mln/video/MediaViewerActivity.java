@@ -96,9 +96,9 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
         // stay null. The null checks in onResume and onPause depend on this.
         if (!isFinishing() && !isExpiring()) {
             setContentView(R.layout.video_layout);
-            ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+            ViewGroup videoLayout = findViewById(R.id.videoLayout);
 
-            FrameLayout adContainer = (FrameLayout) findViewById(R.id.adUiContainer);
+            FrameLayout adContainer = findViewById(R.id.adUiContainer);
             mControl = new VideoControlView(this);
             // mControl is the custom UI for the video player. Add it as a sibling
             // view so that we can arbitrarily layout the control elements on this view, instead
@@ -138,7 +138,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
             mBaseVideoPlayer.addPlayerCallback(this);
             mVideoPlayerWithAdPlayback.setOnContentCompleteListener(this);
 
-            mDefaultAdTagUrl = (String) MobileLocalNews.getSettingRetriever()
+            mDefaultAdTagUrl = MobileLocalNews.getSettingRetriever()
                     .getSettingForKey("DFP_PREROLL_TAG").or("");
 
             // Set up VAST Ads

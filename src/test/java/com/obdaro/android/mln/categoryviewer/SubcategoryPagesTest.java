@@ -89,7 +89,7 @@ public class SubcategoryPagesTest {
 
     /** The page's tiles, once its content arrived and the grid laid them out. */
     private static RecyclerView tiles(Fragment page) {
-        final RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.content_grid);
+        final RecyclerView grid = page.getView().findViewById(R.id.content_grid);
         waitFor(() -> grid.getChildCount() > 0);
         return grid;
     }
@@ -158,7 +158,7 @@ public class SubcategoryPagesTest {
             exchange.close();
         });
         TrafficFragment page = open("4", "401", TrafficFragment.class);
-        final TextView message = (TextView) page.getView().findViewById(R.id.content_message);
+        final TextView message = page.getView().findViewById(R.id.content_message);
         waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.connection_error_message), message.getText().toString());
     }

@@ -105,7 +105,7 @@ public class MediaViewerActivityTest {
         location.setLongitude(-71.25);
         MobileLocalNews.setDetectedLocation(location);
         open(intent("100-video-25"));
-        final ViewGroup adContainer = (ViewGroup) activity.findViewById(R.id.adUiContainer);
+        final ViewGroup adContainer = activity.findViewById(R.id.adUiContainer);
         waitFor(() -> adContainer.getChildCount() > 0);
 
         Object request = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mAdsManager"), "request");

@@ -44,11 +44,11 @@ public class ChannelSelectionActivity extends MLNBaseActivity implements Weather
         if (!isFinishing()) {
             setContentView(R.layout.activity_channel_selection);
 
-            ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbar_stub);
+            ViewStub toolbarStub = findViewById(R.id.toolbar_stub);
             toolbarStub.setLayoutInflater(AppColorUtils.getInflater(this));
             toolbarStub.inflate();
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             presenter = new WeatherSelectorPresenter(MobileLocalNews.getWeatherModule(), MobileLocalNews.getPushModule(), AndroidSchedulers.mainThread());

@@ -161,9 +161,9 @@ public class HomeScreenActivity extends AudioEnabledActivity implements HomeScre
             setContentView(R.layout.activity_homescreen);
 
             rootView = findViewById(R.id.root_view);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            navIcon = (ImageView) findViewById(R.id.nav_icon_view);
-            FrameLayout toolbarFrame = (FrameLayout) findViewById(R.id.toolbar_frame);
+            toolbar = findViewById(R.id.toolbar);
+            navIcon = findViewById(R.id.nav_icon_view);
+            FrameLayout toolbarFrame = findViewById(R.id.toolbar_frame);
             // Scroll flags of 0 pin the toolbar frame so it does not scroll away with content. The
             // changed params must be set back to take effect.
             AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams) toolbarFrame.getLayoutParams();

@@ -56,7 +56,7 @@ public class SettingsActivity extends MLNBaseActivity {
         super.onCreate(savedInstanceState);
         if (!isExpiring()) {
             setContentView(R.layout.activity_settings);
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             SettingType type = (SettingType) getIntent().getSerializableExtra(EXTRA_TYPE);
             if (type == null) {
                 type = SettingType.GENERAL;

@@ -70,11 +70,11 @@ public class AppSelectionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_selection, container, false);
-        user = (EditText) view.findViewById(R.id.app_selection_user);
-        password = (EditText) view.findViewById(R.id.app_selection_password);
-        message = (TextView) view.findViewById(R.id.app_selection_message);
-        filter = (EditText) view.findViewById(R.id.app_selection_filter);
-        ListView list = (ListView) view.findViewById(R.id.app_selection_list);
+        user = view.findViewById(R.id.app_selection_user);
+        password = view.findViewById(R.id.app_selection_password);
+        message = view.findViewById(R.id.app_selection_message);
+        filter = view.findViewById(R.id.app_selection_filter);
+        ListView list = view.findViewById(R.id.app_selection_list);
         apps = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1);
         list.setAdapter(apps);
         list.setOnItemClickListener((AdapterView<?> parent, View item, int position, long id) ->

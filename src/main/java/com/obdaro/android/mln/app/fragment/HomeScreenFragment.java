@@ -55,14 +55,14 @@ public class HomeScreenFragment extends Fragment implements HomeScreenPresenter.
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_homescreen, container, false);
-        pushMessageView = (TextView) view.findViewById(R.id.home_push_message);
+        pushMessageView = view.findViewById(R.id.home_push_message);
         weatherWidget = view.findViewById(R.id.home_weather_widget);
-        weatherIcon = (ImageView) view.findViewById(R.id.home_weather_icon);
-        weatherTemperature = (TextView) view.findViewById(R.id.home_weather_temperature);
-        weatherLocation = (TextView) view.findViewById(R.id.home_weather_location);
-        weatherForecast = (WeatherForecastView) view.findViewById(R.id.home_weather_forecast);
-        boxAdView = (ImageView) view.findViewById(R.id.home_box_ad);
-        categoryList = (RecyclerView) view.findViewById(R.id.home_categories);
+        weatherIcon = view.findViewById(R.id.home_weather_icon);
+        weatherTemperature = view.findViewById(R.id.home_weather_temperature);
+        weatherLocation = view.findViewById(R.id.home_weather_location);
+        weatherForecast = view.findViewById(R.id.home_weather_forecast);
+        boxAdView = view.findViewById(R.id.home_box_ad);
+        categoryList = view.findViewById(R.id.home_categories);
         weatherWidget.setOnClickListener(v -> open(new MlnJumpUri(SubcategoryType.WEATHER)));
         return view;
     }

@@ -62,12 +62,12 @@ public class WeatherForecastFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_weather_forecast, container, false);
-        location = (TextView) view.findViewById(R.id.forecast_location);
-        icon = (ImageView) view.findViewById(R.id.forecast_current_icon);
-        temperature = (TextView) view.findViewById(R.id.forecast_current_temperature);
-        description = (TextView) view.findViewById(R.id.forecast_current_description);
-        days = (WeatherForecastView) view.findViewById(R.id.forecast_days);
-        message = (TextView) view.findViewById(R.id.forecast_message);
+        location = view.findViewById(R.id.forecast_location);
+        icon = view.findViewById(R.id.forecast_current_icon);
+        temperature = view.findViewById(R.id.forecast_current_temperature);
+        description = view.findViewById(R.id.forecast_current_description);
+        days = view.findViewById(R.id.forecast_days);
+        message = view.findViewById(R.id.forecast_message);
         View changeLocation = view.findViewById(R.id.forecast_change_location);
         if (getChannelId() == null) {
             changeLocation.setOnClickListener(new View.OnClickListener() {

@@ -59,9 +59,9 @@ public class WeatherSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_weather_search, container, false);
-        query = (EditText) view.findViewById(R.id.weather_search_query);
-        results = (LinearLayout) view.findViewById(R.id.weather_search_results);
-        message = (TextView) view.findViewById(R.id.weather_search_message);
+        query = view.findViewById(R.id.weather_search_query);
+        results = view.findViewById(R.id.weather_search_results);
+        message = view.findViewById(R.id.weather_search_message);
         query.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

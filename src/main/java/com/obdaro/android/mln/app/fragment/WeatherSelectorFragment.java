@@ -37,7 +37,7 @@ public class WeatherSelectorFragment extends Fragment implements WeatherSelector
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_weather_selector, container, false);
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.weather_channel_list);
+        RecyclerView list = view.findViewById(R.id.weather_channel_list);
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         list.setAdapter(adapter);
         manageAlerts = view.findViewById(R.id.weather_manage_alerts);

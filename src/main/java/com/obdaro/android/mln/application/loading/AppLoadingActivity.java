@@ -81,7 +81,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_loading);
         progress = findViewById(R.id.loading_progress);
-        message = (TextView) findViewById(R.id.loading_message);
+        message = findViewById(R.id.loading_message);
         retry = findViewById(R.id.loading_retry);
         retry.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,10 +36,9 @@ class NativeAdRequestLoader(context: Context, val contextId: ContextId, val adMo
                 ContextId.APP_OPEN -> AdTargeting("App Open", "App Open", location)
                 else -> throw IllegalStateException("Unable to request ad for unsupported ContextId $contextId")
             }
-            // A result that is not a NativeAd fails this cast; the exception reaches onErrorReturn
-            // in create and becomes an error result.
-            val nativeAdState = adModule.adManager.createNativeRequester(contextId, adTargeting).request(this) as NativeAd
-            return createApplier(nativeAdState)
+            // A result that is not a NativeAd fails the cast to createApplier's parameter; the
+            // exception reaches onErrorReturn in create and becomes an error result.
+            return createApplier(adModule.adManager.createNativeRequester(contextId, adTargeting).request(this))
         }
         return null
     }

@@ -219,7 +219,7 @@ implements FirstPageFinishWebClient.FirstPageCallback, SignalReceiver {
       }
       // Must be set before onWebViewCreated and convertToTargetUrl, which both use the field
       // rather than a parameter.
-      mWebView = (WebView) inflate.findViewById(R.id.webView);
+      mWebView = inflate.findViewById(R.id.webView);
       Context context = container.getContext();
 
       onWebViewCreated(mWebView);

@@ -58,10 +58,10 @@ public class VideoControlView extends FrameLayout implements View.OnClickListene
         inflate(context, R.layout.video_control_view, this);
         // Drawn (and touched) above the player, which the activity adds after this view.
         ViewCompat.setTranslationZ(this, 1f);
-        mActionButton = (ImageButton) findViewById(R.id.video_control_action);
-        mSeekBar = (SeekBar) findViewById(R.id.video_control_seek);
-        mTime = (TextView) findViewById(R.id.video_control_time);
-        mTitle = (TextView) findViewById(R.id.video_control_title);
+        mActionButton = findViewById(R.id.video_control_action);
+        mSeekBar = findViewById(R.id.video_control_seek);
+        mTime = findViewById(R.id.video_control_time);
+        mTitle = findViewById(R.id.video_control_title);
         mShareButton = findViewById(R.id.video_control_share);
         mActionButton.setOnClickListener(this);
         mShareButton.setOnClickListener(this);

@@ -38,8 +38,8 @@ class NativoLandingActivity : AppCompatActivity() {
         adData = intent?.extras?.getSerializable(EXTRA_AD_DATA) as? NativoAdData
                 ?: throw IllegalStateException("Unable to create Landing Activity without ad data")
 
-        toolbar = findViewById(R.id.toolbar) as Toolbar
-        appBar = findViewById(R.id.appbar) as AppBarLayout
+        toolbar = findViewById(R.id.toolbar)
+        appBar = findViewById(R.id.appbar)
 
         // This must come before supportActionBar is read, or that stays null and the apply block
         // is skipped.

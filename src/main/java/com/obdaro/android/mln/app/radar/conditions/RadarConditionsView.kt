@@ -74,16 +74,16 @@ class RadarConditionsView @JvmOverloads constructor(context: Context,
     val picasso = Picasso.with(context)
     dividerView.bindOrHide(conditions)
     if (conditionIconView.bindOrHide(conditions) { current ->
-          picasso.load(current.iconUrl).into(this as ImageView)
+          picasso.load(current.iconUrl).into(this)
         } == null) {
       // Cancel any pending icon load when there are no conditions to show.
       picasso.cancelRequest(conditionIconView)
     }
     locationNameView.bindOrHide(conditions) { current ->
-      (this as TextView).text = current.locationName
+      text = current.locationName
     }
     temperatureView.bindOrHide(conditions) { current ->
-      (this as TextView).text = current.temperature
+      text = current.temperature
     }
   }
 

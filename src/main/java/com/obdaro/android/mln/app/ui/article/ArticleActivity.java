@@ -61,10 +61,10 @@ public class ArticleActivity extends ArticleViewBaseActivity implements WebBrows
             return;
         }
         setContentView(R.layout.activity_article);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getSubcategoryName());
-        fullscreenFrame = (FrameLayout) findViewById(R.id.fullscreen_frame);
+        fullscreenFrame = findViewById(R.id.fullscreen_frame);
     }
 
     @Nullable
@@ -97,7 +97,7 @@ public class ArticleActivity extends ArticleViewBaseActivity implements WebBrows
         webView.setWebChromeClient(new ArticlePageChromeClient(this, this));
         webView.loadDataWithBaseURL(article.getShareLink(), toHtml(article), "text/html", "UTF-8", null);
         adapter = new ArticleAdapter(webView, null);
-        RecyclerView list = (RecyclerView) findViewById(R.id.article_list);
+        RecyclerView list = findViewById(R.id.article_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
         adapter.showArticle();

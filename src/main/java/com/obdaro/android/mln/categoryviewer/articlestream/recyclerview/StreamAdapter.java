@@ -227,7 +227,7 @@ public class StreamAdapter extends RecyclerView.Adapter<ImpressionViewHolder> im
 				// scrolling takes another entry.
 				if (!nativoTrackingQueue.isEmpty()) {
 					int adIndex = nativoTrackingQueue.remove();
-					nativoAds.get(adIndex).trackUnFilledAdPlacement(((StreamItemViewHolder) holder).itemView);
+					nativoAds.get(adIndex).trackUnFilledAdPlacement(holder.itemView);
 				}
 				break;
 			}
