@@ -55,17 +55,17 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
 
     /**
      * Loads a list of audio entries into the media session and optionally specifies a starting position
-     * @param urls Playlist of audio entries for the playlist
+     * @param entries Playlist of audio entries for the playlist
      * @param startIndex The index to start playing at
-     * @throws IllegalArgumentException if the index is outside the bounds of urls
+     * @throws IllegalArgumentException if the index is outside the bounds of entries
      */
-    fun load(urls: List<PlayableAudioEntry>, startIndex: Int = 0) {
-        Timber.v("Loading player with startIndex = $startIndex : $urls")
+    fun load(entries: List<PlayableAudioEntry>, startIndex: Int = 0) {
+        Timber.v("Loading player with startIndex = $startIndex : $entries")
         // An empty list accepts any startIndex and leaves the session idle.
-        require(urls.isEmpty() || startIndex in 0 until urls.size) { "Invalid playlist starting index $startIndex (playlist size = ${urls.size})" }
+        require(entries.isEmpty() || startIndex in 0 until entries.size) { "Invalid playlist starting index $startIndex (playlist size = ${entries.size})" }
         attemptResume = false
         playlist.clear()
-        playlist.addAll(urls)
+        playlist.addAll(entries)
 
         if (playlist.isEmpty()) {
             setIdle()

@@ -116,11 +116,11 @@ class AudioNotification(
 
     override fun setPosition(position: Long?) {
         // The chronometer counts up from the moment playback reached the given position
-        val duration = if (position != null) System.currentTimeMillis() - position else 0L
+        val startTime = if (position != null) System.currentTimeMillis() - position else 0L
         notificationBuilder
-            .setWhen(duration)
-            .setShowWhen(duration > 0)
-            .setUsesChronometer(duration > 0)
+            .setWhen(startTime)
+            .setShowWhen(startTime > 0)
+            .setUsesChronometer(startTime > 0)
     }
 
     override fun setForeground(foreground: Boolean) {

@@ -123,9 +123,9 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
         // Repeating the same url does nothing. Otherwise, pending loads for both targets are
         // cancelled so a stale image can't land after the new one.
         if (url != imageUrl) {
-            val pcs = Picasso.with(context)
-            pcs.cancelRequest(stationTarget)
-            pcs.cancelRequest(backgroundTarget)
+            val picasso = Picasso.with(context)
+            picasso.cancelRequest(stationTarget)
+            picasso.cancelRequest(backgroundTarget)
             if (url != null) {
                 loadImage(url)
             } else {
@@ -155,9 +155,9 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
       */
      override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        val pcs = Picasso.with(context)
-        pcs.cancelRequest(stationTarget)
-        pcs.cancelRequest(backgroundTarget)
+        val picasso = Picasso.with(context)
+        picasso.cancelRequest(stationTarget)
+        picasso.cancelRequest(backgroundTarget)
         // The cancelled image loads again when the same url is set after a reattach.
         imageUrl = null
     }
@@ -185,7 +185,7 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
         val fixedHeight : Int
 
         val canCustomMeasure = bgHeight > 0 && bgWidth > 0
-        val natHeight =
+        val shouldCenterButton =
         if (canCustomMeasure) {
             val imageWidth = when(widthMode) {
                 MeasureSpec.EXACTLY -> widthSize - 2* outerPadding
@@ -221,7 +221,7 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
             val maxHeight = MeasureUtils.clampToSpec(combinedHeight, heightMeasureSpec)
             fixedWidth = Math.max(newWidth, buttonSize) + 2*outerPadding
             // If the image and the button can't be stacked within the height spec, the button is
-            // centered over the image instead. The value of this if becomes natHeight.
+            // centered over the image instead. The value of this if becomes shouldCenterButton.
             if (combinedHeight > maxHeight) {
                 fixedHeight = Math.max(newHeight,buttonSize) + 2*outerPadding
                 true
@@ -237,7 +237,7 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
             true
         }
         // onLayout reads this, so it must be set during every measure pass.
-        centerButton = natHeight
+        centerButton = shouldCenterButton
         setMeasuredDimension(
                 MeasureUtils.clampToSpec(fixedWidth, widthMeasureSpec),
                 MeasureUtils.clampToSpec(fixedHeight, heightMeasureSpec))
@@ -283,16 +283,16 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
         if (measuredWidth > 0 && measuredHeight > 0) {
             loadStartTime = System.currentTimeMillis()
         //ensure that any previous image does not try to load into this view
-        val pcs = Picasso.with(context)
-        pcs.cancelRequest(stationTarget)
-        val imageRequest = pcs.load(url)
+        val picasso = Picasso.with(context)
+        picasso.cancelRequest(stationTarget)
+        val imageRequest = picasso.load(url)
         // The card image fits inside the outer padding. The blurred backdrop below crops to fill
         // the whole view.
         imageRequest.resize(measuredWidth - 2 * outerPadding, measuredHeight - 2 * outerPadding).centerInside()
                 .into(stationTarget)
 
-        pcs.cancelRequest(backgroundTarget)
-        pcs.load(url).resize(measuredWidth, measuredHeight)
+        picasso.cancelRequest(backgroundTarget)
+        picasso.load(url).resize(measuredWidth, measuredHeight)
                 .centerCrop()
                 .transform(BlurTransformation(context, 25f, 0.1f))
                 .into(backgroundTarget)
