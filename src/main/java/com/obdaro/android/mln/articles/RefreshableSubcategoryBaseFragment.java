@@ -100,9 +100,9 @@ abstract public class RefreshableSubcategoryBaseFragment<T extends
         updateRefreshableData(articles);
         if (articles.isEmpty()) {
             // A subclass can return null or an empty string to suppress the empty-list message.
-            String errorMsg = getEmptyContentMessage();
-            if (!Strings.isNullOrEmpty(errorMsg)) {
-                setStatusMessageTo(errorMsg);
+            String emptyMessage = getEmptyContentMessage();
+            if (!Strings.isNullOrEmpty(emptyMessage)) {
+                setStatusMessageTo(emptyMessage);
             }
         }
     }
@@ -124,8 +124,8 @@ abstract public class RefreshableSubcategoryBaseFragment<T extends
     /**
      * Takes the message text itself, not a resource id.
      */
-    protected void setStatusMessageTo(String stringResId) {
-        mEmptyListContainer.setMessage(stringResId);
+    protected void setStatusMessageTo(String message) {
+        mEmptyListContainer.setMessage(message);
     }
 
     public String getEmptyContentMessage() {

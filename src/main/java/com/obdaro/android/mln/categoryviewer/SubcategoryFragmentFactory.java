@@ -89,36 +89,36 @@ public class SubcategoryFragmentFactory {
      * A null subcategory, an unmatched type, or radar without Google Play services all end in the
      * UnsupportFragment placeholder.
      */
-    public static Fragment createSubcategoryView(Context mContext, String nid, @Nullable Subcategory subcategory) {
+    public static Fragment createSubcategoryView(Context context, String categoryId, @Nullable Subcategory subcategory) {
         Fragment rtn = null;
         if (subcategory != null) {
             switch (subcategory.getSubcategoryType()) {
                 case ARTICLE:
                 case ARTICLE_STREAM:
                 case PUSH:
-                    rtn = SubcategoryArticleStreamFragment.newInstance(nid, subcategory.getId());
+                    rtn = SubcategoryArticleStreamFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 case WEB_VIEW:
                     String path = getPathForSubcategory(subcategory);
                     // Any path containing ".m3u", including ".m3u8", opens as video instead of a
                     // web page.
                     if (path.contains(".m3u")) {
-                        rtn = VideoFragment.newInstance(nid, subcategory.getId(), path);
+                        rtn = VideoFragment.newInstance(categoryId, subcategory.getId(), path);
                     } else {
-                        rtn = WebViewFragment.newInstance(nid, subcategory.getId(), path);
+                        rtn = WebViewFragment.newInstance(categoryId, subcategory.getId(), path);
                     }
                     break;
                 case TRAFFIC:
-                    rtn = TrafficFragment.newInstance(nid, subcategory.getId());
+                    rtn = TrafficFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 case SLIDESHOW:
-                    rtn = GalleryGridFragment.newInstance(nid, subcategory.getId());
+                    rtn = GalleryGridFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 case MULTI_SLIDESHOW:
-                    rtn = MultiGalleryFragment.newInstance(nid, subcategory.getId());
+                    rtn = MultiGalleryFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 case VIDEO:
-                    rtn = MultiGalleryFragment.newInstance(nid, subcategory.getId());
+                    rtn = MultiGalleryFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 case WEATHER:
                     rtn = WeatherForecastFragment.newInstance(Optional.absent());
@@ -126,8 +126,8 @@ public class SubcategoryFragmentFactory {
                 case RADAR:
                     // Radar needs Google Play services. Any result other than SUCCESS leaves rtn
                     // null, and that falls through to the placeholder.
-                    int isPlayServicesResolvable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
-                    if (isPlayServicesResolvable == ConnectionResult.SUCCESS && MobileLocalNews.getWeatherModule().getRadarProvider() != null) {
+                    int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+                    if (playServicesStatus == ConnectionResult.SUCCESS && MobileLocalNews.getWeatherModule().getRadarProvider() != null) {
                         rtn = MobileLocalNews.getWeatherModule().getRadarProvider().newRadarFragment(null);
                     } else {
                         rtn = null;
@@ -139,7 +139,7 @@ public class SubcategoryFragmentFactory {
                     PlayableAudioEntry entry = new PlayableAudioEntry(
                             getPathForSubcategory(subcategory),
                             subcategory.getImageUrl(),
-                            mContext.getString(R.string.streaming),
+                            context.getString(R.string.streaming),
                             subcategory.getName(),
                             subcategory,
                             new MlnNavUri(
@@ -149,7 +149,7 @@ public class SubcategoryFragmentFactory {
                     rtn = StreamingAudioFragment.newInstance(entry);
                     break;
                 case UGC:
-                    rtn = UGCFragment.newInstance(nid, subcategory.getId());
+                    rtn = UGCFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 default:
                     break;
@@ -169,8 +169,8 @@ public class SubcategoryFragmentFactory {
      * IllegalStateException.
      */
     private static String getPathForSubcategory(Subcategory subcategory) {
-        Iterator<String> x = subcategory.get().iterator();
-        Preconditions.checkState(x.hasNext(), "Subcategory found without a defined path " + subcategory);
-        return x.next();
+        Iterator<String> paths = subcategory.get().iterator();
+        Preconditions.checkState(paths.hasNext(), "Subcategory found without a defined path " + subcategory);
+        return paths.next();
     }
 }

@@ -110,24 +110,24 @@ public class ArticleStreamItem implements View.OnClickListener {
     private static String getMediaTagText(Article article, Resources resources) {
         MediaItem.MediaType mediaType = article.getPrimaryMediaType();
         Iterable<MediaItem> mediaItems = article.getMedia(mediaType);
-        int rgcnt = Iterables.size(mediaItems);
+        int mediaCount = Iterables.size(mediaItems);
         String label = null;
 
-        if (rgcnt > 0) {
+        if (mediaCount > 0) {
             switch (mediaType) {
                 case AUDIO:
                     // Audio passes the count as text to a plain string, so its wording does not
                     // change with the count.
-                    label = resources.getString(R.string.stream_audio_tag, Integer.toString(rgcnt));
+                    label = resources.getString(R.string.stream_audio_tag, Integer.toString(mediaCount));
                     break;
                 case VIDEO:
-                    label = resources.getQuantityString(R.plurals.stream_video_tag, rgcnt, rgcnt);
+                    label = resources.getQuantityString(R.plurals.stream_video_tag, mediaCount, mediaCount);
                     break;
                 // A single item of any other type gets no tag; two or more get the plural photo
                 // label.
                 default: // All others are for some reason, defaulting to photo
-                    label = (rgcnt > 1) ?
-                            resources.getQuantityString(R.plurals.stream_photo_tag, rgcnt, rgcnt)
+                    label = (mediaCount > 1) ?
+                            resources.getQuantityString(R.plurals.stream_photo_tag, mediaCount, mediaCount)
                             : null;
                     break;
             }
@@ -142,27 +142,27 @@ public class ArticleStreamItem implements View.OnClickListener {
      */
     @NonNull
     private static Integer getMediaIcon(Article article, Resources resources) {
-        int label = -1;
+        int iconId = -1;
         MediaItem.MediaType mediaType = article.getPrimaryMediaType();
         Iterable<MediaItem> mediaItems = article.getMedia(mediaType);
-        int rgcnt = Iterables.size(mediaItems);
+        int mediaCount = Iterables.size(mediaItems);
 
-        if (rgcnt > 0) {
+        if (mediaCount > 0) {
             switch (mediaType) {
                 case AUDIO:
-                    label = R.drawable.audio_label;
+                    iconId = R.drawable.audio_label;
                     break;
                 case VIDEO:
-                    label = R.drawable.video_label;
+                    iconId = R.drawable.video_label;
                     break;
                 default: // All others are for some reason, defaulting to photo
-                    label = (rgcnt > 1) ?
+                    iconId = (mediaCount > 1) ?
                             R.drawable.photo_label
                             : -1;
                     break;
             }
         }
 
-        return label;
+        return iconId;
     }
 }

@@ -183,11 +183,11 @@ public class SubcategoryArticleStreamFragment
             // The limit wraps the supplier first, and shutoff-on-fail wraps the limited result.
             adagoGen = ShutoffAdSupplier.shutoffOnFail(LimitingProxyAdSupplier.limitSupplier(adagoGen, adagogoAdLimit));
 
-            List<AdNetworkConfig> items = MobileLocalNews.getAdModule().getAdConfiguration()
+            List<AdNetworkConfig> networkOrder = MobileLocalNews.getAdModule().getAdConfiguration()
                     .getSlotConfiguration(ContextId.CATEGORY, SlotId.NATIVE).getNetworkOrder();
             // Nativo takes precedence over Facebook. Facebook is used only when no Nativo network
             // is configured and a placement id exists. With neither, the backfill list is empty.
-            Optional<AdNetworkConfig> any = Iterables.tryFind(items, new Predicate<AdNetworkConfig>() {
+            Optional<AdNetworkConfig> nativoNetwork = Iterables.tryFind(networkOrder, new Predicate<AdNetworkConfig>() {
                 @Override
                 public boolean apply(AdNetworkConfig input) {
                     return input.getType() == NetworkType.NATIVO;
@@ -195,8 +195,8 @@ public class SubcategoryArticleStreamFragment
             });
 
             LinkedList<StreamAdSupplier> backfillSuppliers = new LinkedList<>();
-            if (any.isPresent()) {
-                String sectionUrl = ((AdNetworkConfig.NativoConfig) any.get()).getSectionUrls().get(getSubcategoryId());
+            if (nativoNetwork.isPresent()) {
+                String sectionUrl = ((AdNetworkConfig.NativoConfig) nativoNetwork.get()).getSectionUrls().get(getSubcategoryId());
                 // This needs mView, which is set in setupRefreshableView, so this branch must not
                 // run before that.
                 backfillSuppliers.add(ShutoffAdSupplier.shutoffOnFail(new NativoAdSupplier(getActivity(), mView.get(), sectionUrl)));
@@ -226,8 +226,8 @@ public class SubcategoryArticleStreamFragment
 
             createAdSuppliers();
             AdGeneratorCallable callable = new AdGeneratorCallable(mAdGenerator);
-            ListenableFuture<Optional<AdInjectable.Injector>> items = getApplicationExecutor().submit(callable);
-            Futures.addCallback(items, new FutureCallback<Optional<AdInjectable.Injector>>() {
+            ListenableFuture<Optional<AdInjectable.Injector>> adFuture = getApplicationExecutor().submit(callable);
+            Futures.addCallback(adFuture, new FutureCallback<Optional<AdInjectable.Injector>>() {
                 @Override
                 public void onSuccess(final Optional<AdInjectable.Injector> result) {
                     if (result.isPresent()) {
@@ -285,9 +285,9 @@ public class SubcategoryArticleStreamFragment
 
     @Override
     public void updateRefreshableData(List<Article> data) {
-        List<ArticleStreamItem> webContents = ArticleStreamItem.convertArticles(getActivity(), data, getCategoryId(), getSubcategoryId());
+        List<ArticleStreamItem> streamItems = ArticleStreamItem.convertArticles(getActivity(), data, getCategoryId(), getSubcategoryId());
         // This relies on setupRefreshableView having created mAdapter.
-        mAdapter.updateArticles(webContents);
+        mAdapter.updateArticles(streamItems);
     }
 
     @Override

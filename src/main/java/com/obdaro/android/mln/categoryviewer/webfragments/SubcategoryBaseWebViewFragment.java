@@ -212,14 +212,14 @@ implements FirstPageFinishWebClient.FirstPageCallback, SignalReceiver {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // With no container no view is built and mWebView stays null, so later callers check for null.
     if(container != null) {
-      View inflate = inflater.inflate(getLayoutResource(), container, false);
+      View view = inflater.inflate(getLayoutResource(), container, false);
       // A view built again replaces the WebView of the previous one, which is released here.
       if (mWebView != null) {
         mWebView.destroy();
       }
       // Must be set before onWebViewCreated and convertToTargetUrl, which both use the field
       // rather than a parameter.
-      mWebView = inflate.findViewById(R.id.webView);
+      mWebView = view.findViewById(R.id.webView);
       Context context = container.getContext();
 
       onWebViewCreated(mWebView);
@@ -243,7 +243,7 @@ implements FirstPageFinishWebClient.FirstPageCallback, SignalReceiver {
       if (getUserVisibleHint()) {
         triggerUrlLoad();
       }
-      return inflate;
+      return view;
     }
     return null;
   }

@@ -24,8 +24,8 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
         val context = inflater!!.context
         // Views are inflated through an AppTheme wrapper so they are styled by that theme,
         // whatever theme the dialog's own context carries.
-        val theme = ContextThemeWrapper(context, R.style.AppTheme)
-        val materialLayoutInflater = LayoutInflater.from(theme)
+        val themedContext = ContextThemeWrapper(context, R.style.AppTheme)
+        val materialLayoutInflater = LayoutInflater.from(themedContext)
         return materialLayoutInflater.inflate(R.layout.fragment_bottom_dialog, container, false)
     }
 
@@ -42,12 +42,12 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
         }
         // A recreated dialog keeps the content fragment that the system restored with its state.
         if (savedInstanceState == null) {
-            val dialogFragment = getContentFragment(context, arguments)
+            val contentFragment = getContentFragment(context, arguments)
             // The content fragment reports to this dialog's target through parentFragment: a target
             // outside its own fragment manager is refused by the support library.
             // This runs in onActivityCreated, after onViewCreated has sized R.id.container, so the
             // container exists when the content fragment is placed in it.
-            childFragmentManager.beginTransaction().replace(R.id.container, dialogFragment).commit()
+            childFragmentManager.beginTransaction().replace(R.id.container, contentFragment).commit()
         }
     }
 
@@ -74,8 +74,8 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
         // Every click dismisses the dialog, but only the confirm button passes the content
         // fragment to the listener.
         if (v == confirmButton) {
-            val dialogFragment = childFragmentManager.findFragmentById(R.id.container)
-            onConfirmListener?.onDialogConfirmed(dialogFragment)
+            val contentFragment = childFragmentManager.findFragmentById(R.id.container)
+            onConfirmListener?.onDialogConfirmed(contentFragment)
         }
         dismiss()
     }

@@ -57,12 +57,12 @@ public class StreamAdapter extends RecyclerView.Adapter<ImpressionViewHolder> im
 	private final String categoryId;
 	private final String subcategoryId;
 
-	public StreamAdapter(String mCategoryId, String mSubcategoryId) {
+	public StreamAdapter(String categoryId, String subcategoryId) {
 		// With stable ids on, getItemId must give each row a distinct id. Ids come from each
 		// item's own getId.
 		setHasStableIds(true);
-		categoryId = Preconditions.checkNotNull(mCategoryId);
-		subcategoryId = Preconditions.checkNotNull(mSubcategoryId);
+		this.categoryId = Preconditions.checkNotNull(categoryId);
+		this.subcategoryId = Preconditions.checkNotNull(subcategoryId);
 	}
 
 	public void updateArticles(List<ArticleStreamItem> articles) {
