@@ -70,10 +70,10 @@ public class ContentWarden implements ContentRetriever, SettingRetriever {
 
         return Observable.zip(settings, content, new Func2<Map<String, String>, List<Category>, ContentWarden>() {
             @Override
-            public ContentWarden call(Map<String, String> stringStringMap, List<Category> categories) {
+            public ContentWarden call(Map<String, String> settingsByKey, List<Category> categories) {
                 // A constructor failure here, such as an empty category list, reaches subscribers
                 // as onError rather than being thrown to the caller.
-                return new ContentWarden(source, stringStringMap, categories);
+                return new ContentWarden(source, settingsByKey, categories);
             }
         });
     }
@@ -113,10 +113,10 @@ public class ContentWarden implements ContentRetriever, SettingRetriever {
     @Override
     public <T> Optional<T> getSettingForKey(@AppSettings.Key final String key, final Func1<String, T> mapper) {
         final Optional<T> result;
-        final String source = settingsByKey.get(key);
+        final String value = settingsByKey.get(key);
         // The mapper runs only for a present value; a null result from it also gives absent.
-        if (source != null) {
-            result = Optional.fromNullable(mapper.call(source));
+        if (value != null) {
+            result = Optional.fromNullable(mapper.call(value));
         } else {
             result = Optional.absent();
         }

@@ -139,10 +139,10 @@ public class HomeScreenActivity extends AudioEnabledActivity implements HomeScre
      * banner itself. Otherwise returns false.
      */
     @Override
-    protected boolean onAdVisibilityChanged(View adView, boolean visibility) {
+    protected boolean onAdVisibilityChanged(View adView, boolean visible) {
         BottomBannerBehavior bannerBehavior = BottomBannerBehavior.getBehavior(adView);
         if (bannerBehavior != null) {
-            if (visibility) {
+            if (visible) {
                 bannerBehavior.checkForDodgeView(rootView);
             } else {
                 bannerBehavior.setBannerVisible(false);

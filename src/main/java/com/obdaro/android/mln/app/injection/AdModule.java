@@ -167,13 +167,13 @@ public class AdModule {
             final Boolean enableFooterBackFill,
             final String dfpAdUnitId,
             final Map<String, String> dfpCustomTemplateMap,
-            final ANineConfig modifiedANineConfig,
+            final ANineConfig aNineConfig,
             final String adTargettedUuidHash,
             final AdConfiguration adConfiguration,
             final AdManager adManager,
             final AppAdvisor appAdvisor) {
 
-        this.aNineConfig = modifiedANineConfig;
+        this.aNineConfig = aNineConfig;
         this.adTargettedUuidHash = adTargettedUuidHash;
         // Falls back to an empty map so getDfpCustomTemplateId() can look up keys without a null
         // check.

@@ -54,15 +54,15 @@ class NativeAdRequestLoader(context: Context, val contextId: ContextId, val adMo
                  * Prefetching warms the Picasso cache; the ad is stored on adModule only when the
                  * result is applied.
                  */
-                override fun applyLoadingResult(it: AppLoadingActivity) {
-                    Picasso.with(it).load(nativeAd.imageUri.toString()).fetch()
+                override fun applyLoadingResult(loadingActivity: AppLoadingActivity) {
+                    Picasso.with(loadingActivity).load(nativeAd.imageUri.toString()).fetch()
                     adModule.setAppOpenNativeAd(nativeAd)
                 }
             }
         } else if (nativeAd is NativeBoxAd) {
             return object : LoadingResult.Applier {
-                override fun applyLoadingResult(it: AppLoadingActivity) {
-                    Picasso.with(it).load(nativeAd.imageUri.toString()).fetch()
+                override fun applyLoadingResult(loadingActivity: AppLoadingActivity) {
+                    Picasso.with(loadingActivity).load(nativeAd.imageUri.toString()).fetch()
                     adModule.setFrontPageBoxNativeAd(nativeAd)
                 }
             }

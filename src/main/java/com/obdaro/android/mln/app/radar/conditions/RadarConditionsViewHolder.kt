@@ -12,7 +12,7 @@ class RadarConditionsViewHolder(val conditionsView: RadarConditionsView, mapView
 
     private val markerManager = GoogleMapMarkerManager(mapView)
 
-    var isVisible: Boolean by RadarConditionsVisibilityProperty(false, false, this)
+    var isVisible: Boolean by RadarConditionsVisibilityProperty(false, this)
 
     override fun showConditions(latitude: Double, longitude: Double, conditions: WeatherConditionsPresenter.CurrentConditions?) {
         conditionsView.bindConditions(conditions)

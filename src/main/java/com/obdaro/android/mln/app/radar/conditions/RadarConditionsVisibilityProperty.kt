@@ -5,9 +5,8 @@ import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
 internal class RadarConditionsVisibilityProperty(initialValue: Boolean,
-                                                 superInitialValue: Boolean,
                                                  private val viewHolder: RadarConditionsViewHolder)
-  : ObservableProperty<Boolean>(superInitialValue) {
+  : ObservableProperty<Boolean>(initialValue) {
   /**
    * The view is touched only on a real change; true shows it, false hides it with GONE.
    */
