@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.categoryviewer.SubcategoryContentBaseFragment;
 import com.obdaro.android.mln.categoryviewer.articlestream.recyclerview.EmptyRecyclerViewWatcher;
+import com.obdaro.android.mln.views.BottomBannerBehavior;
 import com.obdaro.android.mln.views.EmptiableListContainer;
 import com.obdaro.android.tools.data.AppColorUtils;
 import com.obdaro.mlndata.content.Article;
@@ -62,8 +63,7 @@ abstract public class RefreshableSubcategoryBaseFragment<T extends
         mEmptyWatcher = new EmptyRecyclerViewWatcher(mEmptyListContainer);
         mBaseRefreshableView = (RecyclerView) inflater.inflate(
                 getRefreshableViewLayoutId(), mRefreshLayout, false);
-        // This tag string must match exactly what the banner behavior searches for.
-        mBaseRefreshableView.setTag("com.obdaro.android.mln.views.BottomBannerBehavior_scrolling_view"); //Lets the floating ad view find the scrolling view
+        mBaseRefreshableView.setTag(BottomBannerBehavior.SCROLLING_TAG); //Lets the floating ad view find the scrolling view
         mEmptyListContainer.setContentView(mBaseRefreshableView);
         // The list starts in its empty state until content arrives.
         mEmptyListContainer.onEmpty(true);

@@ -86,7 +86,7 @@ interface MediaSessionInteractor {
 
         private fun publishState(state: PlaybackStateCompat?) {
             val listener = listener ?: return
-            listener.onPositionChanged(state?.position ?: -1L)
+            listener.onPositionChanged(state?.position ?: PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN)
             listener.onStateChanged(state?.state ?: PlaybackStateCompat.STATE_NONE, state?.actions ?: 0L)
         }
     }

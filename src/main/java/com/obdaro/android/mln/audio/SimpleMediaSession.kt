@@ -45,7 +45,7 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
     private var playlist = mutableListOf<PlayableAudioEntry>()
     private var playIndex = -1
     private var metadata = MediaMetadataCompat.Builder().build()
-    private var sessionState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_NONE, -1, 1.0f).build()
+    private var sessionState = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build()
     private var positionUpdateSub: Subscription? = null
     private var lastAudioEventUrl: String? = null
 
@@ -298,7 +298,7 @@ class SimpleMediaSession(context: Context, private val player: SimplePlayer) : S
         // Any real position sets attemptResume, so a later load of the same entry after stop asks
         // the player to resume. A position of -1 leaves the flag alone.
         if (position == -1L) {
-            position = -1L
+            position = PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN
         } else {
             attemptResume = true
         }

@@ -32,7 +32,7 @@ class OverlayBehavior
 			context.obtainStyledAttributes(attrSet, R.styleable.OverlayBehavior)?.apply {
 				// If the attribute is absent, overlayViewId stays null, so layoutDependsOn never
 				// matches and the child gets no overlay bounds.
-				overlayViewId = if (hasValue(0)) getResourceId(0, R.id.none) else null
+				overlayViewId = if (hasValue(R.styleable.OverlayBehavior_overlay_view_id)) getResourceId(R.styleable.OverlayBehavior_overlay_view_id, R.id.none) else null
 				recycle()
 			}
 		}

@@ -239,7 +239,7 @@ public class HomeScreenActivity extends AudioEnabledActivity implements HomeScre
         menu.add(Menu.NONE, R.id.menu_setting_id, Menu.NONE, "Settings")
                 .setTitle(getResources().getString(R.string.settings_menu))
                 .setIcon(R.drawable.menu_gear)
-                .setShowAsAction(0);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // The debug items exist only in test builds. updateMenuValues would get null from findItem
         // without this inflation.

@@ -19,7 +19,7 @@ class AudioNotificationReceiver(private val listener: Listener, private val acti
     fun connect(context: Context) {
         if (connected) return
         val filter = IntentFilter().apply { actions.forEach { addAction(it) } }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(this, filter)

@@ -85,13 +85,12 @@ class StreamingAudioView @JvmOverloads constructor(context: Context, attrs: Attr
         backgroundTarget = DrawableTarget(resources) { onBackgroundImageLoad(it) }
         stationTarget = DrawableTarget(resources) { onStationImageLoad(it) }
 
-        // Attribute indices within R.styleable.StreamingAudioView
         val styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.StreamingAudioView)
-        buttonSize = styledAttrs.getDimension(0,0f).toInt()
-        innerPadding = styledAttrs.getDimension(2,0f).toInt()
-        outerPadding = styledAttrs.getDimension(1,0f).toInt()
+        buttonSize = styledAttrs.getDimension(R.styleable.StreamingAudioView_sav_buttonSize,0f).toInt()
+        innerPadding = styledAttrs.getDimension(R.styleable.StreamingAudioView_sav_innerPadding,0f).toInt()
+        outerPadding = styledAttrs.getDimension(R.styleable.StreamingAudioView_sav_outerPadding,0f).toInt()
         // Clamped to 0..1 so the alpha in darkColorFilter stays within 0..255.
-        darkTintAlpha = Math.max(0f, Math.min(1f, styledAttrs.getFloat(3,0f)))
+        darkTintAlpha = Math.max(0f, Math.min(1f, styledAttrs.getFloat(R.styleable.StreamingAudioView_sav_darkTintAlpha,0f)))
         styledAttrs.recycle()
 
         addView(mediaButton)

@@ -186,8 +186,8 @@ open class VerticalSpacingViewGroup @JvmOverloads constructor(
 
         constructor(context: Context, attrs: AttributeSet ?) : super(context, attrs) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.VerticalSpacingViewGroup_Layout)
-            exclude = array.getBoolean(0, false)
-            val paramRatio = array.getFloat(1, NO_RATIO)
+            exclude = array.getBoolean(R.styleable.VerticalSpacingViewGroup_Layout_layout_excludeFromSpacing, false)
+            val paramRatio = array.getFloat(R.styleable.VerticalSpacingViewGroup_Layout_layout_aspectRatio, NO_RATIO)
             array.recycle()
             check(paramRatio >= NO_RATIO) { "Invalid layout_aspectRatio ($paramRatio) : must be positive number or $NO_RATIO to disable" }
             ratio = paramRatio

@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v7.preference.Preference
 import android.support.v7.preference.PreferenceFragmentCompat
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import com.obdaro.android.mln.kotlin.WeakRef
 import com.obdaro.android.mln.views.bottomsheet.BottomDialogFragment
 import com.obdaro.android.mln.views.preferences.CategoryPreference
@@ -39,7 +40,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(),
 
     class Builder(val selectedIndex: Int, val primary: List<Layer>) {
         var secondaryLayers: Set<SelectableLayer> = emptySet()
-        var heightPx: Int = -1
+        var heightPx: Int = MATCH_PARENT
 
         fun build(target: Fragment? = null): BottomDialogFragment = BottomDialogFragment.Builder(MapLayerPreferenceFragment::class.java, dialogHeight = heightPx)
                 .contentArgs {

@@ -207,7 +207,7 @@ public class StreamAdapter extends RecyclerView.Adapter<ImpressionViewHolder> im
 			}
 			default: {
 				// A placeholder of unknown type gets id -1.
-				result = -1;
+				result = RecyclerView.NO_ID;
 				break;
 			}
 
