@@ -190,7 +190,6 @@ public class ContentWarden implements ContentRetriever, SettingRetriever {
         final Observable<Article> resultObservable;
         if (cache == CachePolicy.SOURCE_ONLY || (cache == CachePolicy.CACHE_FIRST && !cacheHit)) {
 
-            final List<Article> articles = Lists.newArrayList();
             resultObservable = retrieveContentForPathProvider(provider)
                     // Each subscription collects into a set of its own.
                     .collect(new Func0<Set<Article>>() {

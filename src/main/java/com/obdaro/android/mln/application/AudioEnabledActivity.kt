@@ -62,8 +62,7 @@ abstract class AudioEnabledActivity : AdExpirableActivity(), AudioDashboardFragm
 
     private fun updateSessionToken(token: MediaSessionCompat.Token?) {
         // The token listener is only set when a connection exists, and that requires a frame id.
-        val audioFrameIdNull = audioFrameId ?: throw IllegalStateException("Session Token should not be updating if there is no audioFrameId")
-        @IdRes val audioFrameId = audioFrameIdNull
+        @IdRes val audioFrameId = this.audioFrameId ?: throw IllegalStateException("Session Token should not be updating if there is no audioFrameId")
 
         // A repeated token skips the transaction. A null token removes the dashboard without
         // adding a new one.

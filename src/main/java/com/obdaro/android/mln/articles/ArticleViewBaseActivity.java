@@ -221,10 +221,8 @@ public abstract class ArticleViewBaseActivity extends AudioEnabledActivity {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, item.getShareTitle());
         sendIntent.putExtra(Intent.EXTRA_TITLE, item.getShareTitle());
 
-        String intenttitle = getResources().getString(R.string.share);
-
         // A chooser lets the user pick the target app each time instead of a remembered default.
-        return Intent.createChooser(sendIntent, intenttitle);
+        return Intent.createChooser(sendIntent, getResources().getString(R.string.share));
     }
 
 

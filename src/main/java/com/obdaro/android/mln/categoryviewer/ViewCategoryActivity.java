@@ -105,8 +105,7 @@ public class ViewCategoryActivity extends AudioEnabledActivity implements ViewCa
         }
         // Null when neither saved state nor intent extras hold a target URI. In that case onCreate
         // finishes the activity.
-        MlnUri ret = (configInfo == null ? null : (MlnUri) configInfo.getSerializable(EXTRA_TARGET_URI));
-        return ret;
+        return configInfo == null ? null : (MlnUri) configInfo.getSerializable(EXTRA_TARGET_URI);
     }
 
     @Override

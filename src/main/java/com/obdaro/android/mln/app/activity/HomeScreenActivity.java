@@ -4,7 +4,6 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
@@ -14,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -178,9 +176,6 @@ public class HomeScreenActivity extends AudioEnabledActivity implements HomeScre
             if (savedInstanceState == null || !savedInstanceState.containsKey(SS_HOMESCREEN_LOADED)) {
                 final View homeScreenFragment = findViewById(R.id.homescreen_fragment);
                 homeScreenFragment.setAlpha(0);
-                Display display = getWindowManager().getDefaultDisplay();
-                Point screenSize = new Point();
-                display.getSize(screenSize);
                 // Starts from alpha 0 and waits 500 ms, then fades in over 500 ms. It is fully
                 // shown about 1000 ms after creation.
                 homeScreenFragment.animate()

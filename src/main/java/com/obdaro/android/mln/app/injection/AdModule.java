@@ -216,8 +216,7 @@ public class AdModule {
      * the template config was not set.
      */
     public Optional<String> getDfpCustomTemplateId(@NonNull final MlnAdType type) {
-        final String customTemplateId = dfpCustomTemplateMap.get(type.getId());
-        return Optional.fromNullable(customTemplateId);
+        return Optional.fromNullable(dfpCustomTemplateMap.get(type.getId()));
     }
 
     /**

@@ -7,7 +7,6 @@ import com.obdaro.android.mln.kotlin.getSetting
 import com.obdaro.mlndata.SettingRetriever
 import com.obdaro.mlndata.network.OkNetwork
 import com.obdaro.mlndata.utils.RxDataUtils
-import com.google.gson.Gson
 
 import rx.Observable
 import rx.Single
@@ -28,9 +27,8 @@ object RadarProviderLoader {
         val configStr: String? = settings.getSetting("WEATHER_PROVIDER_CONFIG")
         // Malformed JSON yields a null config, which falls through to WSI.
         val config: RadarProvider.ConfigData? = if (configStr != null) {
-            val gson: Gson = RxDataUtils.gson()
             try {
-                gson.fromJson(configStr, RadarProvider.ConfigData::class.java)
+                RxDataUtils.gson().fromJson(configStr, RadarProvider.ConfigData::class.java)
             } catch (e: Throwable) {
                 null
             }

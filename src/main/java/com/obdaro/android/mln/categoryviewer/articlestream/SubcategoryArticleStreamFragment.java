@@ -274,8 +274,7 @@ public class SubcategoryArticleStreamFragment
         view.addOnScrollListener(mAdMgr);
         Resources resources = getResources();
         Drawable divider = ResourcesCompat.getDrawable(resources, R.drawable.stream_divider, null);
-        int dimenAttribute = R.dimen.stream_divider_height;
-        int dividerHeight = (int) resources.getDimension(dimenAttribute);
+        int dividerHeight = (int) resources.getDimension(R.dimen.stream_divider_height);
         view.addItemDecoration(new DividerDecoration(dividerHeight, divider));
         // Clearing the generator forces a new chain, so Nativo is bound to this view rather than
         // an earlier one.

@@ -235,8 +235,7 @@ implements FirstPageFinishWebClient.FirstPageCallback, SignalReceiver {
       if (webChromeClient != null) {
         mWebView.setWebChromeClient(webChromeClient);
       }
-      String targetUrl = getTargetUrl();
-      mTargetUrl = convertToTargetUrl(context, targetUrl);
+      mTargetUrl = convertToTargetUrl(context, getTargetUrl());
 
       Timber.d("Using URL: %s", mTargetUrl);
       // When not visible the load is deferred until setUserVisibleHint(true).

@@ -73,8 +73,7 @@ public class StreamAdapter extends RecyclerView.Adapter<ImpressionViewHolder> im
 		for (int i = 0; i < this.articles.size(); i++) {
 			builder.add(new Placeholder(i, ARTICLE_TYPE));
 		}
-		List<Placeholder> build = builder.build();
-		displayList.updateBase(build);
+		displayList.updateBase(builder.build());
 		// The base layer is replaced wholesale, so a full refresh is signalled instead of per-row
 		// changes.
 		notifyDataSetChanged();
