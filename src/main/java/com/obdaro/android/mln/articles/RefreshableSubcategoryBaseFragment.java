@@ -77,7 +77,7 @@ abstract public class RefreshableSubcategoryBaseFragment<T extends
         mEmptyWatcher.setAdapter(mBaseRefreshableView.getAdapter());
 
         // The refresh indicator stays visible until the content update completes or fails.
-        startRefresh(); // Show the refresh indicator until content arrives
+        startRefresh();
         return root;
     }
 

@@ -18,6 +18,7 @@ import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.video.impl.BaseVideoPlayer;
 import com.obdaro.android.mln.video.impl.VideoControlView;
 import com.obdaro.android.tools.data.NetworkUtils;
@@ -308,7 +309,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
             }
             if (mArticle != null) {
                 final MLNSession session = MLNSession.getExistingInstance(this);
-                final com.obdaro.android.mln.session.events.Event event = session.getEventFactory().createVideoViewEvent(getCategory(), getSubcategory(), mArticle);
+                final Event event = session.getEventFactory().createVideoViewEvent(getCategory(), getSubcategory(), mArticle);
                 session.recordEvent(event);
                 mShareUrl = mArticle.getShareLink();
                 mControl.updateShareButton(!Strings.isNullOrEmpty(mShareUrl));
@@ -317,7 +318,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
             }
         } else if (!Strings.isNullOrEmpty(mPath)) {
             final MLNSession session = MLNSession.getExistingInstance(this);
-            com.obdaro.android.mln.session.events.Event event = session.getEventFactory().createVideoViewEvent(getCategory(), getSubcategory(), mPath);
+            Event event = session.getEventFactory().createVideoViewEvent(getCategory(), getSubcategory(), mPath);
             session.recordEvent(event);
             mBaseVideoPlayer.setVideoPath(mPath);
             mShareUrl = mPath;
@@ -352,7 +353,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
         String bodyText = getString(R.string.share_video_body, "History Today", mShareUrl);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
+        intent.putExtra(Intent.EXTRA_TEXT, bodyText);
         Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.share));
         startActivity(chooser);
     }
@@ -381,7 +382,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
                 // content becomes available more than once.
                 if (!mMetricRecorded) {
                     final MLNSession session = MLNSession.getExistingInstance(this);
-                    final com.obdaro.android.mln.session.events.Event event = //
+                    final Event event = //
                             session
                                     .getEventFactory() //
                                     .createMediaOpen(getCategory().getName(), getSubcategory().getName(), MediaItem.MediaType.VIDEO,

@@ -32,11 +32,11 @@ class WeatherFragmentActivity : AdExpirableActivity() {
     }
 
     override fun getCategoryId(): String {
-        return "-1";
+        return "-1"
     }
 
     override fun getSubcategoryId(): String {
-        return "-1";
+        return "-1"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

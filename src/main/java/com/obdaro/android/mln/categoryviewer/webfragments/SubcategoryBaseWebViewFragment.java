@@ -30,7 +30,6 @@ import com.obdaro.android.mln.web.signals.AppEventSignal;
 import com.obdaro.android.mln.web.signals.NavigationSignal;
 import com.obdaro.android.mln.web.signals.OpenSignal;
 import com.obdaro.android.mln.web.signals.SignalReceiver;
-import com.obdaro.android.tools.data.CacheUtils;
 import com.obdaro.mlndata.weather.service.WeatherService;
 import com.obdaro.utils.url.ModifiableURL;
 import com.google.common.base.Objects;

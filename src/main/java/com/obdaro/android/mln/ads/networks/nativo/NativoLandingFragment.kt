@@ -118,7 +118,7 @@ class NativoLandingFragment : Fragment() {
 
     fun configureNativeElements(context: Context) {
         titleView.text = adData.title
-        authorBylineView.text = this@NativoLandingFragment.getString(R.string.nativo_author_string, adData.authorName)
+        authorBylineView.text = getString(R.string.nativo_author_string, adData.authorName)
         Picasso.with(context).load(adData.authorImg).into(authorImageView)
         Picasso.with(context).load(adData.previewImageURL).into(previewImageView)
         webContentView.loadUrl(adData.sponsoredArticleURL)

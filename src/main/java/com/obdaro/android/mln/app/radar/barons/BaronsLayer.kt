@@ -48,10 +48,8 @@ sealed class BaronsLayer(val label: String, val code: String)
         // Codes that aren't built-in products are treated as tile layers
         @JvmStatic fun convert(data: BaronsProductConfig.Data.Layer): BaronsLayer? =
                 if (data.code == null || data.label == null)
-                    /**
-                     * Every kind of layer needs both code and label; the polygon code is checked
-                     * before the built-in table.
-                     */
+                    // Every kind of layer needs both code and label; the polygon code is checked
+                    // before the built-in table.
                     throw IllegalStateException("Unable to create barons layer without code and label")
                 else if (data.code == PolygonLayer.CODE) {
                     PolygonLayer(data.label)

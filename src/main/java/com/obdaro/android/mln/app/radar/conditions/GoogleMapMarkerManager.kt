@@ -91,7 +91,6 @@ internal class GoogleMapMarkerManager(mapView: MapView) : OnMapReadyCallback {
   }
 
   private fun fadeRemove(marker: Marker) {
-    // guards against removing the marker more than once
     var removed = false
     // The flag makes the removal run once even if the stop callback fires more than once.
     ObjectAnimator.ofFloat(marker, "alpha", 1.0f, 0.0f)
