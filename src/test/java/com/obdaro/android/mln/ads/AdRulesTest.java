@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-/** The rules the ad jobs rest on: AdManager's native waterfall and the fill option. */
+/** The rules the ad code rests on: AdManager's native waterfall and the fill option. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRulesTest {
     // "wide" is no native network, "mute" supports nothing, "fb" has no factory below.
